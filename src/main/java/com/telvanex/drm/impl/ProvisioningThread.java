@@ -36,7 +36,7 @@ final class ProvisioningThread extends Thread
         try
         {
             mediaDrm = new MediaDrm(WIDEVINE_UUID);
-            if (!mediaDrm.getPropertyString(MediaDrm.PROPERTY_SECURITY_LEVEL).equals("L3"))
+            if (!mediaDrm.getPropertyString("securityLevel").equals("L3"))
             {
                 unsupported = true;
                 return;

@@ -63,7 +63,7 @@ public class BrowserActivity extends BaseActivity {
 
 		browser = (WebView) findViewById(R.id.web_view);
 		loadingBar = (ProgressBar) findViewById(R.id.loading_bar);
-		titleView = (TextView) findViewById(androidx.media.R.id.title);
+		titleView = (TextView) findViewById(R.id.title);
 
 		mMenuBtn = (ImageButton) findViewById(R.id.BtnMenu);
 		mMenuBtn.setOnClickListener(new View.OnClickListener() {

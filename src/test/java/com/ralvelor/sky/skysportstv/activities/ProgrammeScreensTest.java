@@ -1,0 +1,125 @@
+package com.ralvelor.sky.skysportstv.activities;
+
+import static com.ralvelor.sky.skysportstv.activities.TestSupport.loadChannels;
+import static com.ralvelor.sky.skysportstv.activities.TestSupport.startServer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvelor.sky.skysportstv.backend.ReplacementServer;
+import com.ralvelor.sky.skysportstv.google.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** Issue 4: the programme list and the programme details on listings the server computed. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgrammeScreensTest {
+
+    private ReplacementServer server;
+    private ChannelListActivity channels;
+    private JSONArray listing;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+        channels = loadChannels();
+        try (InputStream in = new URL(server.baseUrl() + "service/listings?channels=101").openStream()) {
+            listing = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("101");
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void programmeListShowsLiveAndLaterRowsAndSwitchesChannels() throws Exception {
+        channels.requestProgrammeList(0);
+        Intent intent = shadowOf(channels).getNextStartedActivity();
+        ProgrammeListActivity screen = Robolectric.buildActivity(ProgrammeListActivity.class, intent).setup().get();
+        ListView rows = (ListView) screen.findViewById(R.id.programme_list);
+        assertEquals("Sports Main Event", text(screen, R.id.channel_name));
+
+        View live = rows.getAdapter().getView(0, null, rows);
+        assertEquals(View.VISIBLE, live.findViewById(R.id.live_layout).getVisibility());
+        assertEquals(listing.getJSONObject(0).getString("name"), text(live, R.id.live_name));
+        View later = rows.getAdapter().getView(1, null, rows);
+        assertEquals(View.GONE, later.findViewById(R.id.live_layout).getVisibility());
+        JSONObject next = listing.getJSONObject(1);
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date(next.getLong("start"))) + " " + next.getString("name"),
+                text(later, R.id.name));
+
+        // a row click opens the details of that programme
+        rows.performItemClick(later, 1, 1);
+        Intent details = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ProgrammeActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(1, details.getIntExtra("position", -1));
+        assertEquals(101, details.getIntExtra("channelId", -1));
+
+        // up/down switch channels and stop at the ends
+        View up = screen.findViewById(R.id.up_arrow);
+        View down = screen.findViewById(R.id.down_arrow);
+        assertFalse(up.isEnabled());
+        down.performClick();
+        assertEquals("Sports Football", text(screen, R.id.channel_name));
+        assertTrue(up.isEnabled());
+        down.performClick();
+        down.performClick();
+        assertEquals("Sports News", text(screen, R.id.channel_name));
+        assertFalse(down.isEnabled());
+        down.performClick();
+        assertEquals("Sports News", text(screen, R.id.channel_name));
+    }
+
+    @Test
+    public void detailsShowTheProgrammeAndStepThroughTheListing() throws Exception {
+        Intent intent = new Intent().putExtra("position", 0).putExtra("channelId", 101);
+        ProgrammeActivity screen = Robolectric.buildActivity(ProgrammeActivity.class, intent).setup().get();
+        JSONObject onAir = listing.getJSONObject(0);
+        Date start = new Date(onAir.getLong("start"));
+        boolean today = new SimpleDateFormat("yyyyMMdd").format(start).equals(new SimpleDateFormat("yyyyMMdd").format(new Date()));
+        assertEquals(onAir.getString("name"), text(screen, R.id.name));
+        assertEquals(today ? "Today" : new SimpleDateFormat("EEEE").format(start), text(screen, R.id.programme_day));
+        assertEquals(new SimpleDateFormat("HH:mm").format(start), text(screen, R.id.programme_time));
+        assertEquals(onAir.getInt("duration") + " minutes", text(screen, R.id.duration));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.watch_live_layer).getVisibility());
+
+        View up = screen.findViewById(R.id.up_arrow);
+        View down = screen.findViewById(R.id.down_arrow);
+        assertFalse(up.isEnabled());
+        down.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(listing.getJSONObject(1).getString("name"), text(screen, R.id.name));
+        assertEquals(View.GONE, screen.findViewById(R.id.watch_live_layer).getVisibility());
+        int count = BaseActivity.programmeListings.get(101).size();
+        for (int i = 1; i < count + 2; i++) {
+            down.performClick();
+        }
+        assertFalse(down.isEnabled());
+        assertEquals(listing.getJSONObject(count - 1).getString("name"), text(screen, R.id.name));
+    }
+}

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 /** A cast session with the in-memory receiver, the test playing the engine's player. */
 @RunWith(RobolectricTestRunner.class)
 public class CastSessionHelperTest {
-    private static final String STREAM = "http://127.0.0.1:8085/live/101.m3u8?token=t";
+    private static final String STREAM = "http://stream.test/live/101.m3u8?token=t";
 
     /** The local player, recording what the helper asks of it. */
     private static final class LocalPlayer extends VOPlayer {

@@ -470,11 +470,12 @@ public class VOPlayer
         updateKeepScreenOn();
     }
 
-    /** Stops and forgets the prepared state; the data source stays. */
+    /** Stops and forgets the prepared state and what the playlist said; the data source stays. */
     public void reset()
     {
         generation++;
         prepared = false;
+        parsePlaylist("");
         stop();
     }
 

@@ -56,6 +56,10 @@ public class ProgrammeScreensTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static String text(android.app.Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
     @Test
     public void programmeListShowsLiveAndLaterRowsAndSwitchesChannels() throws Exception {
         channels.requestProgrammeList(0);

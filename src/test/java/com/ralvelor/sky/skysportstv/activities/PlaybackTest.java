@@ -1,0 +1,110 @@
+package com.ralvelor.sky.skysportstv.activities;
+
+import static com.ralvelor.sky.skysportstv.activities.TestSupport.app;
+import static com.ralvelor.sky.skysportstv.activities.TestSupport.loadChannels;
+import static com.ralvelor.sky.skysportstv.activities.TestSupport.logIn;
+import static com.ralvelor.sky.skysportstv.activities.TestSupport.startServer;
+import static com.ralvelor.sky.skysportstv.activities.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.ralvelor.sky.skysportstv.backend.ReplacementServer;
+import com.ralvelor.sky.skysportstv.google.R;
+import com.ralvelor.sky.skysportstv.model.Channel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Issue 5: from a channel row to the player, a refused channel and an unreachable stream. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    private ReplacementServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Clicks a row of the channel list and returns the screen it opened. */
+    private static IntentForResult clickRow(final ChannelListActivity channels, int position) throws InterruptedException {
+        ListView list = (ListView) channels.findViewById(R.id.channel_list);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.channel_row).performClick();
+        waitUntil("next screen", () -> shadowOf(channels).peekNextStartedActivityForResult() != null);
+        return shadowOf(channels).getNextStartedActivityForResult();
+    }
+
+    private static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void rowClickOpensThePlayerAndPlays() throws Exception {
+        server = startServer();
+        logIn(server, "packs@example.com", "packs-pass");
+        ChannelListActivity channels = loadChannels();
+
+        IntentForResult player = clickRow(channels, 0);
+        assertEquals(VideoPlayerActivity.class.getName(), player.intent.getComponent().getClassName());
+        assertEquals(3, player.requestCode);
+        assertEquals(101, player.intent.getIntExtra("channelId", -1));
+        VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, player.intent).setup().get();
+        waitUntil("playing", () -> app().getMediaPlayer().isPlaying());
+        assertTrue(app().getMediaPlayer().getDataSource().startsWith(server.baseUrl() + "live/101.m3u8?token="));
+
+        // an HDMI display plugged in stops playback (dialog 19)
+        app().sendStickyBroadcast(new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(app().getMediaPlayer().isPlaying());
+        assertEquals(screen.getString(R.string.hdmi_content), latestDialogMessage());
+    }
+
+    @Test
+    public void loggedOutOrNotEntitledGoesToInfoAndServerRefusalShowsError() throws Exception {
+        server = startServer();
+        final ChannelListActivity channels = loadChannels();
+        IntentForResult info = clickRow(channels, 0);
+        assertEquals(InfoActivity.class.getName(), info.intent.getComponent().getClassName());
+        assertEquals(5, info.requestCode);
+
+        // logging in refilters the rows: pack1 holds 101 and 102, not 103
+        logIn(server, "packs@example.com", "packs-pass");
+        assertTrue(BaseActivity.channelArray.get(1).isAllowedForStreaming());
+        assertFalse(BaseActivity.channelArray.get(2).isAllowedForStreaming());
+        assertEquals(5, clickRow(channels, 2).requestCode);
+
+        // the service refuses a channel the account is not entitled to
+        Channel cricket = BaseActivity.channelArray.get(2);
+        cricket.setAllowedForStreaming(true);
+        channels.startChannel(cricket, false);
+        final String refused = channels.getString(R.string.base_channel_setup_failed, 403);
+        waitUntil("refusal dialog", () -> refused.equals(latestDialogMessage()));
+        assertEquals(null, shadowOf(channels).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void unreachableStreamShowsTheNetworkError() throws Exception {
+        server = startServer();
+        logIn(server, "packs@example.com", "packs-pass");
+        IntentForResult player = clickRow(loadChannels(), 1);
+        server.stop();
+        final VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, player.intent).setup().get();
+        final String networkFail = screen.getString(R.string.network_fail_content);
+        waitUntil("network error dialog", () -> networkFail.equals(latestDialogMessage()));
+        assertFalse(app().getMediaPlayer().isPlaying());
+    }
+}

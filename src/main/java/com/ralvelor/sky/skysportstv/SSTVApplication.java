@@ -166,7 +166,9 @@ public class SSTVApplication extends Application {
                 final int result = code;
                 mainHandler.post(new Runnable() {
                     public void run() {
-                        ssmtvHosts = loaded;
+                        if (loaded != null) {
+                            ssmtvHosts = loaded;
+                        }
                         ssmtvHostsLoading = false;
                         dispatchEvent(9999, result);
                     }

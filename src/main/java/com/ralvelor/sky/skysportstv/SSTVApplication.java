@@ -55,7 +55,8 @@ public class SSTVApplication extends Application {
     /** Production configuration address; runs and tests set the system property instead. */
     private static final String DEFAULT_CONFIG_URL = "https://sstv.mobile-tv.brand.example/skytvservice/mobile/android/config";
 
-    private static final String BASE64_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAsstvPublicKeyPlaceholder";
+    /** The store's public key of the app; the in-app billing helper does not use it. */
+    private static final String BASE64_PUBLIC_KEY = "YOUR_STORE_PUBLIC_KEY";
 
     public interface OnSSTVEventListener {
         boolean onSSTVEvent(int id, int code);
@@ -251,14 +252,6 @@ public class SSTVApplication extends Application {
         for (OnSSTVEventListener l : new ArrayList<OnSSTVEventListener>(listeners)) {
             l.onSSTVEvent(id, code);
         }
-    }
-
-    private void postEvent(final int id, final int code) {
-        mainHandler.post(new Runnable() {
-            public void run() {
-                dispatchEvent(id, code);
-            }
-        });
     }
 
     private void runInBackground(Runnable r) {

@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,6 +37,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ReplacementServer {
 	private static final String TAG = "ReplacementServer";
@@ -57,12 +60,12 @@ public class ReplacementServer {
 	private final ExecutorService executor;
 	private final String baseUrl;
 
-	private final List<Object> channels;
-	private final Map<String, Object> rota;
-	private final Map<String, Object> products;
+	private final JSONArray channels;
+	private final JSONObject rota;
+	private final JSONObject products;
 	private final Set<String> blacklist = new HashSet<String>();
 	/** Accounts by lower-case email; purchases and sign-ups change them in memory. */
-	private final Map<String, Map<String, Object>> accounts = new LinkedHashMap<String, Map<String, Object>>();
+	private final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
 	/** Login code to email, until the code is exchanged. */
 	private final Map<String, String> codes = new HashMap<String, String>();
 	/** Session token to email. */
@@ -73,16 +76,21 @@ public class ReplacementServer {
 	private volatile boolean serviceDown;
 	private volatile boolean authFailing;
 
-	@SuppressWarnings("unchecked")
 	private ReplacementServer(int port) throws IOException {
-		channels = (List<Object>) Json.parse(resource("channels.json"));
-		rota = (Map<String, Object>) Json.parse(resource("rota.json"));
-		products = (Map<String, Object>) Json.parse(resource("products.json"));
-		for (Object id : (List<Object>) Json.parse(resource("blacklist.json")))
-			blacklist.add((String) id);
-		for (Object account : (List<Object>) Json.parse(resource("accounts.json"))) {
-			Map<String, Object> map = (Map<String, Object>) account;
-			accounts.put(((String) map.get("email")).toLowerCase(Locale.US), map);
+		try {
+			channels = new JSONArray(resource("channels.json"));
+			rota = new JSONObject(resource("rota.json"));
+			products = new JSONObject(resource("products.json"));
+			JSONArray ids = new JSONArray(resource("blacklist.json"));
+			for (int i = 0; i < ids.length(); i++)
+				blacklist.add(ids.getString(i));
+			JSONArray list = new JSONArray(resource("accounts.json"));
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject account = list.getJSONObject(i);
+				accounts.put(account.getString("email").toLowerCase(Locale.US), account);
+			}
+		} catch (JSONException e) {
+			throw new IOException("bad data file: " + e.getMessage(), e);
 		}
 
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -148,9 +156,9 @@ public class ReplacementServer {
 		}
 	}
 
-	private void route(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
+	private void route(HttpExchange exchange, String path, Map<String, String> query) throws IOException, JSONException {
 		if (path.equals("config")) {
-			Map<String, Object> config = new LinkedHashMap<String, Object>();
+			JSONObject config = new JSONObject();
 			config.put("contentHost", baseUrl + "content/");
 			config.put("streamServiceHost", baseUrl + "service/");
 			config.put("loginHost", baseUrl + "login/signin/skysportstv");
@@ -191,27 +199,27 @@ public class ReplacementServer {
 			sendStatus(exchange, 404);
 	}
 
-	private void service(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
+	private void service(HttpExchange exchange, String path, Map<String, String> query) throws IOException, JSONException {
 		if (path.equals("all/channels")) {
 			if (exchange.getRequestHeaders().getFirst("x-version") == null) {
 				sendStatus(exchange, 400);
 				return;
 			}
-			List<Object> result = new ArrayList<Object>();
-			for (Object item : channels) {
-				Map<?, ?> channel = (Map<?, ?>) item;
-				Map<String, Object> thumbnail = new LinkedHashMap<String, Object>();
+			JSONArray result = new JSONArray();
+			for (int i = 0; i < channels.length(); i++) {
+				JSONObject channel = channels.getJSONObject(i);
+				JSONObject thumbnail = new JSONObject();
 				thumbnail.put("androidImage", baseUrl + "thumbs/" + channel.get("id") + ".png");
-				Map<String, Object> info = new LinkedHashMap<String, Object>();
+				JSONObject info = new JSONObject();
 				info.put("id", String.valueOf(channel.get("id")));
 				info.put("name", channel.get("name"));
 				info.put("thumbnail", thumbnail);
-				result.add(Collections.singletonMap("channel", info));
+				result.put(new JSONObject().put("channel", info));
 			}
 			sendJson(exchange, 200, result);
 		} else if (path.equals("listings")) {
 			long now = System.currentTimeMillis();
-			Map<String, Object> result = new LinkedHashMap<String, Object>();
+			JSONObject result = new JSONObject();
 			String ids = query.get("channels");
 			if (ids != null)
 				for (String id : ids.split(","))
@@ -243,7 +251,7 @@ public class ReplacementServer {
 					sendJson(exchange, 200, userInfo(token));
 			}
 		} else if (path.equals("device/blacklist"))
-			sendJson(exchange, 200, Collections.singletonMap("blacklisted", blacklist.contains(query.get("deviceId"))));
+			sendJson(exchange, 200, new JSONObject().put("blacklisted", blacklist.contains(query.get("deviceId"))));
 		else if (path.startsWith("channel/") && path.endsWith("/stream"))
 			stream(exchange, path.substring("channel/".length(), path.length() - "/stream".length()));
 		else if (path.equals("purchase"))
@@ -256,25 +264,25 @@ public class ReplacementServer {
 	 * The programme on air at now and the ones that follow up to now + 24 h. Each channel's rota
 	 * starts over at every midnight UTC; a programme still running at midnight is cut there.
 	 */
-	private List<Object> listing(String channelId, long now) {
-		List<Object> result = new ArrayList<Object>();
-		List<?> programmes = (List<?>) rota.get(channelId);
-		if (programmes == null || programmes.isEmpty())
+	private JSONArray listing(String channelId, long now) throws JSONException {
+		JSONArray result = new JSONArray();
+		JSONArray programmes = rota.optJSONArray(channelId);
+		if (programmes == null || programmes.length() == 0)
 			return result;
 		for (long midnight = now - Math.floorMod(now, DAY_MS); midnight < now + DAY_MS; midnight += DAY_MS) {
 			long start = midnight;
 			for (int i = 0; start < midnight + DAY_MS; i++) {
-				Map<?, ?> programme = (Map<?, ?>) programmes.get(i % programmes.size());
-				long minutes = Math.max(1, ((Number) programme.get("duration")).longValue());
+				JSONObject programme = programmes.getJSONObject(i % programmes.length());
+				long minutes = Math.max(1, programme.getLong("duration"));
 				long end = Math.min(start + minutes * 60000L, midnight + DAY_MS);
 				if (end > now && start < now + DAY_MS) {
-					Map<String, Object> entry = new LinkedHashMap<String, Object>();
+					JSONObject entry = new JSONObject();
 					entry.put("id", channelId + "-" + start);
 					entry.put("name", programme.get("name"));
 					entry.put("description", programme.get("description"));
 					entry.put("start", start);
 					entry.put("duration", (end - start) / 60000L);
-					result.add(entry);
+					result.put(entry);
 				}
 				start = end;
 			}
@@ -282,10 +290,10 @@ public class ReplacementServer {
 		return result;
 	}
 
-	private void stream(HttpExchange exchange, String channelId) throws IOException {
+	private void stream(HttpExchange exchange, String channelId) throws IOException, JSONException {
 		String token = exchange.getRequestHeaders().getFirst("x-token");
 		synchronized (this) {
-			Map<String, Object> account = account(token);
+			JSONObject account = account(token);
 			if (account == null)
 				sendStatus(exchange, 401);
 			else if (channel(channelId) == null)
@@ -295,7 +303,7 @@ public class ReplacementServer {
 			else {
 				long expires = System.currentTimeMillis() + STREAM_LIFETIME_MS;
 				String url = baseUrl + "live/" + channelId + ".m3u8?token=" + token + "&expires=" + expires;
-				sendJson(exchange, 200, Collections.singletonMap("url", url));
+				sendJson(exchange, 200, new JSONObject().put("url", url));
 			}
 		}
 	}
@@ -312,7 +320,7 @@ public class ReplacementServer {
 		}
 		long expires = number(query.get("expires"));
 		synchronized (this) {
-			Map<String, Object> account = account(query.get("token"));
+			JSONObject account = account(query.get("token"));
 			if (account == null || expires <= now || !entitledChannels(account).contains(Integer.valueOf(channelId))) {
 				sendStatus(exchange, 403);
 				return;
@@ -331,28 +339,30 @@ public class ReplacementServer {
 	 * Accepts a purchase of a product this service sells, for a signed-in account, once per order
 	 * id; the product is added to the account, so its entitlements follow. Anything else is 406.
 	 */
-	@SuppressWarnings("unchecked")
-	private void purchase(HttpExchange exchange) throws IOException {
+	private void purchase(HttpExchange exchange) throws IOException, JSONException {
 		String token = exchange.getRequestHeaders().getFirst("x-token");
 		Map<String, String> form = form(exchange);
 		String sku = form.get("sku");
 		String orderId = form.get("orderId");
 		synchronized (this) {
-			Map<String, Object> account = account(token);
-			if (account == null || sku == null || !products.containsKey(sku) || orderId == null || orderId.isEmpty()
+			JSONObject account = account(token);
+			if (account == null || sku == null || !products.has(sku) || orderId == null || orderId.isEmpty()
 					|| acceptedOrders.contains(orderId)) {
 				sendStatus(exchange, 406);
 				return;
 			}
 			acceptedOrders.add(orderId);
-			List<Object> owned = (List<Object>) account.get("products");
-			if (!owned.contains(sku))
-				owned.add(sku);
+			JSONArray owned = account.getJSONArray("products");
+			boolean owns = false;
+			for (int i = 0; i < owned.length(); i++)
+				owns |= sku.equals(owned.getString(i));
+			if (!owns)
+				owned.put(sku);
 			sendJson(exchange, 200, userInfo(token));
 		}
 	}
 
-	private void login(HttpExchange exchange, String path) throws IOException {
+	private void login(HttpExchange exchange, String path) throws IOException, JSONException {
 		if (path.equals("signin/skysportstv"))
 			sendHtml(exchange, 200, formPage("Sign in", "login/submit", null));
 		else if (path.equals("signup/skysportstv"))
@@ -361,13 +371,13 @@ public class ReplacementServer {
 			Map<String, String> form = form(exchange);
 			String username = form.get("username");
 			synchronized (this) {
-				Map<String, Object> account = username == null ? null : accounts.get(username.trim().toLowerCase(Locale.US));
-				if (account == null || !account.get("password").equals(form.get("password"))) {
+				JSONObject account = username == null ? null : accounts.get(username.trim().toLowerCase(Locale.US));
+				if (account == null || !account.getString("password").equals(form.get("password"))) {
 					sendHtml(exchange, 200, formPage("Sign in", "login/submit", "Unknown email or wrong password."));
 					return;
 				}
 				String code = randomHex(12);
-				codes.put(code, (String) account.get("email"));
+				codes.put(code, account.getString("email"));
 				redirect(exchange, "skymobiletv://auth?code=" + code);
 			}
 		} else if (path.equals("register")) {
@@ -379,11 +389,11 @@ public class ReplacementServer {
 					sendHtml(exchange, 200, formPage("Sign up", "login/register", "Choose another email and a password."));
 					return;
 				}
-				Map<String, Object> account = new LinkedHashMap<String, Object>();
+				JSONObject account = new JSONObject();
 				account.put("email", username);
 				account.put("password", password);
 				account.put("clientType", "LIMA_PACKS");
-				account.put("products", new ArrayList<Object>());
+				account.put("products", new JSONArray());
 				accounts.put(username.toLowerCase(Locale.US), account);
 			}
 			redirect(exchange, SIGNUP_END_URL);
@@ -414,15 +424,15 @@ public class ReplacementServer {
 	}
 
 	/** The account of a session token, or null. Callers hold the lock. */
-	private Map<String, Object> account(String token) {
+	private JSONObject account(String token) {
 		String email = token == null ? null : tokens.get(token);
 		return email == null ? null : accounts.get(email.toLowerCase(Locale.US));
 	}
 
-	private Map<?, ?> channel(String id) {
-		for (Object item : channels)
-			if (String.valueOf(((Map<?, ?>) item).get("id")).equals(id))
-				return (Map<?, ?>) item;
+	private JSONObject channel(String id) {
+		for (int i = 0; i < channels.length(); i++)
+			if (String.valueOf(channels.optJSONObject(i).opt("id")).equals(id))
+				return channels.optJSONObject(i);
 		return null;
 	}
 
@@ -430,35 +440,35 @@ public class ReplacementServer {
 	 * Channels of the account's products, plus every channel for an active mobile partner
 	 * customer whose activation succeeded.
 	 */
-	private List<Integer> entitledChannels(Map<String, Object> account) {
+	private List<Integer> entitledChannels(JSONObject account) {
 		TreeSet<Integer> ids = new TreeSet<Integer>();
-		for (Object sku : (List<?>) account.get("products")) {
-			List<?> entitled = (List<?>) products.get(sku);
+		JSONArray owned = account.optJSONArray("products");
+		for (int i = 0; i < owned.length(); i++) {
+			JSONArray entitled = products.optJSONArray(owned.optString(i));
 			if (entitled != null)
-				for (Object id : entitled)
-					ids.add(((Number) id).intValue());
+				for (int j = 0; j < entitled.length(); j++)
+					ids.add(entitled.optInt(j));
 		}
-		Object activation = account.get("vodafoneActivation");
-		if (Boolean.TRUE.equals(account.get("vodafoneActive")) && (activation == null || ((Number) activation).intValue() == 200))
-			for (Object item : channels)
-				ids.add(((Number) ((Map<?, ?>) item).get("id")).intValue());
+		if (account.optBoolean("vodafoneActive") && account.optInt("vodafoneActivation", 200) == 200)
+			for (int i = 0; i < channels.length(); i++)
+				ids.add(channels.optJSONObject(i).optInt("id"));
 		return new ArrayList<Integer>(ids);
 	}
 
 	/** Callers hold the lock. */
-	private Map<String, Object> userInfo(String token) {
-		Map<String, Object> account = account(token);
-		List<?> owned = (List<?>) account.get("products");
-		Map<String, Object> info = new LinkedHashMap<String, Object>();
+	private JSONObject userInfo(String token) throws JSONException {
+		JSONObject account = account(token);
+		JSONArray owned = account.getJSONArray("products");
+		JSONObject info = new JSONObject();
 		info.put("token", token);
 		info.put("email", account.get("email"));
 		info.put("clientType", account.get("clientType"));
-		info.put("subscribedProducts", new ArrayList<Object>(owned));
-		info.put("vodafoneActive", Boolean.TRUE.equals(account.get("vodafoneActive")));
-		info.put("googleActive", !owned.isEmpty());
-		info.put("showRenewButton", Boolean.TRUE.equals(account.get("showRenewButton")));
-		info.put("entitledChannels", entitledChannels(account));
-		if (account.get("vodafoneActivation") != null)
+		info.put("subscribedProducts", new JSONArray(owned.toString()));
+		info.put("vodafoneActive", account.optBoolean("vodafoneActive"));
+		info.put("googleActive", owned.length() > 0);
+		info.put("showRenewButton", account.optBoolean("showRenewButton"));
+		info.put("entitledChannels", new JSONArray(entitledChannels(account)));
+		if (account.has("vodafoneActivation"))
 			info.put("vodafoneActivation", account.get("vodafoneActivation"));
 		return info;
 	}
@@ -602,7 +612,7 @@ public class ReplacementServer {
 	}
 
 	private void sendJson(HttpExchange exchange, int status, Object value) throws IOException {
-		send(exchange, status, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
+		send(exchange, status, "application/json; charset=utf-8", value.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private void sendHtml(HttpExchange exchange, int status, String html) throws IOException {

@@ -1,6 +1,7 @@
 // Stand-in for the player engine of the SDK: VOPlayer, the engine's player object. It decodes
 // nothing: prepareAsync reads the HLS playlist of its data source over HTTP on a worker thread and
-// reports the outcome to the listeners on the main looper, through the engine's event handler.
+// reports the outcome to the listeners on the main looper, through the engine's event handler;
+// while a live stream plays, it reads the playlist again every target duration.
 package com.telvanex.voplayer;
 
 import android.content.Context;
@@ -32,6 +33,10 @@ public class VOPlayer
 
     /** onError extra when the data source cannot be read as a playlist */
     private static final int ERROR_NETWORK = 4001;
+    /** onInfo what of a network interruption while playing */
+    private static final int INFO_NETWORK = 4000;
+    /** Live playlist reload period when the playlist gives no #EXT-X-TARGETDURATION */
+    private static final int DEFAULT_TARGET_DURATION_MS = 6000;
 
     public interface OnInfoListener
     {
@@ -108,6 +113,7 @@ public class VOPlayer
     private int durationMs;
     private int windowMs;
     private int bitrate;
+    private int targetDurationMs;
     private float aspectRatio = 1.0f;
     private boolean alternateAudioOnly;
 
@@ -346,6 +352,44 @@ public class VOPlayer
 
     private void readPlaylist(int session)
     {
+        String body = fetchPlaylist();
+        if (body != null)
+        {
+            parsePlaylist(body);
+            postEvent(session, MEDIA_BUFFERING_UPDATE, 100, 0);
+            postEvent(session, MEDIA_PREPARED, 0, 0);
+        }
+        else
+            postEvent(session, MEDIA_ERROR, 1, ERROR_NETWORK);
+    }
+
+    /**
+     * While a live stream plays, its playlist is read again every target duration, as a live
+     * player does. A read that fails reports a network interruption, onInfo(4000, 4001).
+     */
+    private final Runnable reloadTask = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            final int session = generation;
+            new Thread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (fetchPlaylist() == null)
+                        postEvent(session, MEDIA_INFO, INFO_NETWORK, ERROR_NETWORK);
+                    if (session == generation && playing)
+                        eventHandler.postDelayed(reloadTask, targetDurationMs);
+                }
+            }, TAG + "#reload").start();
+        }
+    };
+
+    /** The data source's playlist, or null when it answers no playlist or cannot be reached. */
+    private String fetchPlaylist()
+    {
         HttpURLConnection connection = null;
         try
         {
@@ -357,27 +401,22 @@ public class VOPlayer
             {
                 String body = readAll(connection.getInputStream());
                 if (body.startsWith("#EXTM3U"))
-                {
-                    parsePlaylist(body);
-                    postEvent(session, MEDIA_BUFFERING_UPDATE, 100, 0);
-                    postEvent(session, MEDIA_PREPARED, 0, 0);
-                    return;
-                }
-                Log.e(TAG, "prepareAsync - not a playlist: " + dataSource);
+                    return body;
+                Log.e(TAG, "not a playlist: " + dataSource);
             }
             else
-                Log.e(TAG, "prepareAsync - HTTP " + code + " for " + dataSource);
+                Log.e(TAG, "HTTP " + code + " for " + dataSource);
         }
         catch (IOException e)
         {
-            Log.e(TAG, "prepareAsync - cannot read " + dataSource + ": " + e);
+            Log.e(TAG, "cannot read " + dataSource + ": " + e);
         }
         finally
         {
             if (connection != null)
                 connection.disconnect();
         }
-        postEvent(session, MEDIA_ERROR, 1, ERROR_NETWORK);
+        return null;
     }
 
     private static String readAll(InputStream in) throws IOException
@@ -410,9 +449,12 @@ public class VOPlayer
         int videoVariants = 0;
         int bandwidth = 0;
         float ratio = 1.0f;
+        int target = DEFAULT_TARGET_DURATION_MS;
         for (String line : body.split("\r?\n"))
         {
-            if (line.startsWith("#EXTINF:"))
+            if (line.startsWith("#EXT-X-TARGETDURATION:"))
+                target = Integer.parseInt(line.substring(22).trim()) * 1000;
+            else if (line.startsWith("#EXTINF:"))
             {
                 String value = line.substring(8);
                 int comma = value.indexOf(',');
@@ -438,6 +480,7 @@ public class VOPlayer
         windowMs = (int) Math.round(seconds * 1000);
         durationMs = ended ? windowMs : 0;
         bitrate = bandwidth;
+        targetDurationMs = target;
         aspectRatio = ratio;
         alternateAudioOnly = variants > 0 && videoVariants == 0;
     }
@@ -462,11 +505,14 @@ public class VOPlayer
             throw new IllegalStateException("start called before onPrepared");
         playing = true;
         updateKeepScreenOn();
+        if (durationMs == 0)
+            eventHandler.postDelayed(reloadTask, targetDurationMs);
     }
 
     public void stop()
     {
         playing = false;
+        eventHandler.removeCallbacks(reloadTask);
         updateKeepScreenOn();
     }
 

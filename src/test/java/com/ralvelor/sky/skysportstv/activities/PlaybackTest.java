@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ralvelor.sky.skysportstv.backend.ReplacementServer;
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 /** Issue 5: from a channel row to the player, a refused channel and an unreachable stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,17 @@ public class PlaybackTest {
         VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, player.intent).setup().get();
         waitUntil("playing", () -> app().getMediaPlayer().isPlaying());
         assertTrue(app().getMediaPlayer().getDataSource().startsWith(server.baseUrl() + "live/101.m3u8?token="));
+
+        // the stream's cookie expires: the live reload is refused, the restart button sets the channel up again
+        String source = app().getMediaPlayer().getDataSource();
+        app().getMediaPlayer().setDataSource(source.replaceFirst("expires=\\d+", "expires=" + (System.currentTimeMillis() - 1000)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        final View restart = screen.findViewById(R.id.play_btn);
+        waitUntil("restart button", () -> restart.getVisibility() == View.VISIBLE);
+        assertFalse(app().getMediaPlayer().isPlaying());
+        restart.performClick();
+        waitUntil("playing again", () -> app().getMediaPlayer().isPlaying());
+        assertFalse(app().getMediaPlayer().sstv_isAnyCookieExpired());
 
         // an HDMI display plugged in stops playback (dialog 19)
         app().sendStickyBroadcast(new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 1));

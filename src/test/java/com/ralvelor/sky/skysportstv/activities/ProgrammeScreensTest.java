@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralvelor.sky.skysportstv.backend.ReplacementServer;
@@ -62,7 +64,12 @@ public class ProgrammeScreensTest {
 
     @Test
     public void programmeListShowsLiveAndLaterRowsAndSwitchesChannels() throws Exception {
-        channels.requestProgrammeList(0);
+        // a row's more button opens the quick action; its Listings item opens the programme list
+        ListView channelRows = (ListView) channels.findViewById(R.id.channel_list);
+        channelRows.getAdapter().getView(0, null, channelRows).findViewById(R.id.more_btn).performClick();
+        PopupWindow quickAction = shadowOf(channels.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) quickAction.getContentView().findViewById(R.id.tracks)).getChildAt(1).performClick();
+        assertFalse(quickAction.isShowing());
         Intent intent = shadowOf(channels).getNextStartedActivity();
         ProgrammeListActivity screen = Robolectric.buildActivity(ProgrammeListActivity.class, intent).setup().get();
         ListView rows = (ListView) screen.findViewById(R.id.programme_list);

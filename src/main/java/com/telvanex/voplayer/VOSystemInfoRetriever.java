@@ -298,16 +298,16 @@ public class VOSystemInfoRetriever {
 					    	if (outSysInfo.codecNameHevc == null)
 					    		outSysInfo.codecNameHevc = info.getName();
 					    	
-		    				if (outSysInfo.secureCodecName == null){
+		    				if (outSysInfo.secureCodecNameHevc == null){
 		    					String osArch = readSystemProperty("ro.product.cpu.abi");
 		    					if (osArch != null &&
 		    							(osArch.contentEquals("i686") || osArch.contentEquals("x86_64") ||osArch.contentEquals("x86"))){
-		    						outSysInfo.secureCodecNameHevc = outSysInfo.codecName;    
+		    						outSysInfo.secureCodecNameHevc = outSysInfo.codecNameHevc;    
 		    					} else {
 				    			   if (19<=Build.VERSION.SDK_INT)
 				    			   { 
 				    				if (info.getCapabilitiesForType(types[j]).isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback))
-				    					outSysInfo.secureCodecName = info.getName();
+				    					outSysInfo.secureCodecNameHevc = info.getName();
 				    			   }
 		    					}
 		    				}

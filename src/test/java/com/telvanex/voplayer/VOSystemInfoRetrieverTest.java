@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 
@@ -30,6 +31,10 @@ public class VOSystemInfoRetrieverTest {
         ShadowMediaCodecList.addCodec(decoder("OMX.test.avc.decoder", MediaFormat.createVideoFormat("video/avc", 1280, 720),
                 0x7F420888, 21));
         ShadowMediaCodecList.addCodec(decoder("OMX.test.ac3.decoder", MediaFormat.createAudioFormat("audio/ac3", 48000, 6)));
+        // and a secure HEVC decoder
+        MediaFormat hevc = MediaFormat.createVideoFormat("video/hevc", 1920, 1080);
+        hevc.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback, true);
+        ShadowMediaCodecList.addCodec(decoder("OMX.test.hevc.decoder", hevc, 21));
 
         VOSystemInfo info = VOSystemInfoRetriever.getSystemInfo(context);
 
@@ -46,6 +51,10 @@ public class VOSystemInfoRetrieverTest {
         // the first AVC decoder, and its first colour format that is not a flexible one
         assertEquals("OMX.test.avc.decoder", info.codecName);
         assertEquals(21, info.codecColorFormat);
+        // the secure HEVC decoder fills the HEVC fields only; the plain AVC decoder gets the fallback name
+        assertEquals("OMX.test.hevc.decoder", info.codecNameHevc);
+        assertEquals("OMX.test.hevc.decoder", info.secureCodecNameHevc);
+        assertEquals("OMX.test.avc.decoder.secure", info.secureCodecName);
         // no HDMI audio: stereo PCM
         assertEquals(2, info.audioChannels);
         assertArrayEquals(new int[] { AudioFormat.ENCODING_PCM_16BIT }, info.audioEncodings);
@@ -63,7 +72,7 @@ public class VOSystemInfoRetrieverTest {
         assertArrayEquals(new int[] { AudioFormat.ENCODING_AC3, AudioFormat.ENCODING_PCM_16BIT }, info.audioEncodings);
     }
 
-    private static android.media.MediaCodecInfo decoder(String name, MediaFormat format, int... colorFormats) {
+    private static MediaCodecInfo decoder(String name, MediaFormat format, int... colorFormats) {
         return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(format).setIsEncoder(false).setColorFormats(colorFormats).build())

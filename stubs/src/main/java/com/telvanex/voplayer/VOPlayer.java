@@ -1,7 +1,8 @@
 // Stand-in for the player engine of the SDK: VOPlayer, the engine's player object. It decodes
 // nothing: prepareAsync reads the HLS playlist of its data source over HTTP on a worker thread and
 // reports the outcome to the listeners on the main looper, through the engine's event handler;
-// while a live stream plays, it reads the playlist again every target duration.
+// a master playlist is read with its first variant's media playlist. While a live stream plays,
+// it reads the playlist again every target duration.
 package com.telvanex.voplayer;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 
 public class VOPlayer
@@ -35,6 +37,9 @@ public class VOPlayer
     private static final int ERROR_NETWORK = 4001;
     /** onInfo what of a network interruption while playing */
     private static final int INFO_NETWORK = 4000;
+    /** onInfo what and extra when the stream changed between audio-only and video */
+    private static final int INFO_ALTERNATE = 1000;
+    private static final int ALTERNATE_CHANGED = 1002;
     /** Live playlist reload period when the playlist gives no #EXT-X-TARGETDURATION */
     private static final int DEFAULT_TARGET_DURATION_MS = 6000;
 
@@ -106,7 +111,8 @@ public class VOPlayer
     private boolean instanciated;
     private boolean prepared;
     private boolean playing;
-    // Bumped by reset() and release(): a prepare started before them reports nothing.
+    // Bumped by reset() and release(): no event of a prepare or reload started before them
+    // reaches the listeners, even one already queued.
     private volatile int generation;
 
     // What the last playlist read says
@@ -125,7 +131,8 @@ public class VOPlayer
             @Override
             public void handleMessage(Message msg)
             {
-                dispatchEvent(msg);
+                if (msg.obj == null || (Integer) msg.obj == generation)
+                    dispatchEvent(msg);
             }
         };
         doNativeSetup();
@@ -271,7 +278,8 @@ public class VOPlayer
     /**
      * Reads the data source on a worker thread. A Widevine rights operation runs there instead of
      * playback when there is one. Otherwise a 200 answer whose body starts with #EXTM3U reports
-     * buffering 100 then prepared; anything else reports onError(1, 4001).
+     * onInfo(1000, 1002) when it turns audio-only or back to video, then buffering 100 and
+     * prepared; anything else reports onError(1, 4001).
      */
     public void prepareAsync() throws IllegalStateException
     {
@@ -292,7 +300,7 @@ public class VOPlayer
 
     /**
      * Drives a rights operation of the Widevine agent from the prepare worker. Returns true when
-     * it ran one (and reported it), false for normal playback. DRM's part fills this body.
+     * it ran one (and reported it), false for normal playback.
      */
     private boolean runRightsOperation()
     {
@@ -352,10 +360,20 @@ public class VOPlayer
 
     private void readPlaylist(int session)
     {
-        String body = fetchPlaylist();
+        String body = fetchPlaylist(dataSource);
+        String variant = body == null ? null : variantUri(body);
+        if (variant != null)
+        {
+            // The master's variants and the segments of its first variant's media playlist
+            String media = fetchPlaylist(variant);
+            body = media == null ? null : body + "\n" + media;
+        }
         if (body != null)
         {
+            boolean audioOnly = alternateAudioOnly;
             parsePlaylist(body);
+            if (audioOnly != alternateAudioOnly)
+                postEvent(session, MEDIA_INFO, INFO_ALTERNATE, ALTERNATE_CHANGED);
             postEvent(session, MEDIA_BUFFERING_UPDATE, 100, 0);
             postEvent(session, MEDIA_PREPARED, 0, 0);
         }
@@ -378,7 +396,7 @@ public class VOPlayer
                 @Override
                 public void run()
                 {
-                    if (fetchPlaylist() == null)
+                    if (fetchPlaylist(dataSource) == null)
                         postEvent(session, MEDIA_INFO, INFO_NETWORK, ERROR_NETWORK);
                     if (session == generation && playing)
                         eventHandler.postDelayed(reloadTask, targetDurationMs);
@@ -387,13 +405,13 @@ public class VOPlayer
         }
     };
 
-    /** The data source's playlist, or null when it answers no playlist or cannot be reached. */
-    private String fetchPlaylist()
+    /** The playlist at url, or null when it answers no playlist or cannot be reached. */
+    private String fetchPlaylist(String url)
     {
         HttpURLConnection connection = null;
         try
         {
-            connection = (HttpURLConnection) new URL(dataSource).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             if (userAgent != null)
                 connection.setRequestProperty("User-Agent", userAgent);
             int code = connection.getResponseCode();
@@ -402,20 +420,30 @@ public class VOPlayer
                 String body = readAll(connection.getInputStream());
                 if (body.startsWith("#EXTM3U"))
                     return body;
-                Log.e(TAG, "not a playlist: " + dataSource);
+                Log.e(TAG, "not a playlist: " + url);
             }
             else
-                Log.e(TAG, "HTTP " + code + " for " + dataSource);
+                Log.e(TAG, "HTTP " + code + " for " + url);
         }
         catch (IOException e)
         {
-            Log.e(TAG, "cannot read " + dataSource + ": " + e);
+            Log.e(TAG, "cannot read " + url + ": " + e);
         }
         finally
         {
             if (connection != null)
                 connection.disconnect();
         }
+        return null;
+    }
+
+    /** The first variant of a master playlist, resolved against the data source; null for a media playlist. */
+    private String variantUri(String body)
+    {
+        String[] lines = body.split("\r?\n");
+        for (int i = 0; i + 1 < lines.length; i++)
+            if (lines[i].startsWith("#EXT-X-STREAM-INF:"))
+                return URI.create(dataSource).resolve(lines[i + 1].trim()).toString();
         return null;
     }
 
@@ -496,7 +524,7 @@ public class VOPlayer
     private void postEvent(int session, int what, int arg1, int arg2)
     {
         if (session == generation)
-            eventHandler.obtainMessage(what, arg1, arg2).sendToTarget();
+            eventHandler.obtainMessage(what, arg1, arg2, session).sendToTarget();
     }
 
     public void start() throws IllegalStateException

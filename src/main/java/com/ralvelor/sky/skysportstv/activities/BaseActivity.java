@@ -105,7 +105,7 @@ public class BaseActivity extends Activity implements SSTVApplication.OnSSTVEven
             } else {
                 Log.e(TAG, "Channel set-up failed: " + code);
                 new AlertDialog.Builder(this)
-                        .setTitle(R.string.network_fail_title)
+                        .setTitle(code == -2 ? R.string.network_fail_title : R.string.base_channel_setup_failed_title)
                         .setMessage(code == -2 ? getString(R.string.network_fail_content) : getString(R.string.base_channel_setup_failed, code))
                         .setPositiveButton("OK", null)
                         .show();

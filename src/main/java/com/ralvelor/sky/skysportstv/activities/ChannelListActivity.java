@@ -86,8 +86,9 @@ public class ChannelListActivity extends BaseActivity {
 	private ImageButton mMenuBtn = null;
     
     /**
-     * Static and true while the permission dialog is up. That dialog pauses the activity before
-     * internalInit has run, so onPause must skip teardown that needs the fields internalInit sets.
+     * Static and true from the permission request until internalInit runs. The permission dialog,
+     * and dialog 24 after a refusal, pause the activity before internalInit has run, so onPause
+     * must skip teardown that needs the fields internalInit sets.
      */
     private static boolean isPermRequestOnGoing = false;    
 
@@ -137,10 +138,6 @@ public class ChannelListActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode,
             String permissions[], int[] grantResults) {
         
-    	// Cleared before the result is checked, so a later onPause tears down normally whether or
-    	// not the permission was granted.
-    	isPermRequestOnGoing = false;
-    	
         switch (requestCode) {
             // Must match the request code passed to requestPermissions in onCreate.
             case 15001: {
@@ -179,7 +176,8 @@ public class ChannelListActivity extends BaseActivity {
     	}
 
         // onPause and enableClicks depend on these fields, so onPause guards on
-        // isPermRequestOnGoing until they exist.
+        // isPermRequestOnGoing until they exist; it is cleared here, where they are set.
+        isPermRequestOnGoing = false;
         quickAction = null;
         killRunnable = false;
         setContentView(R.layout.channel_listing_layout);
@@ -310,7 +308,7 @@ public class ChannelListActivity extends BaseActivity {
     	Log.i(TAG, "onPause");
         super.onPause();
         
-        // While a permission request is open, internalInit has not run, so callbacksHandler and
+        // Until internalInit has run (permission request open or refused), callbacksHandler and
         // quickAction are still null.
         if (!isPermRequestOnGoing) {
         	
@@ -329,8 +327,9 @@ public class ChannelListActivity extends BaseActivity {
 	        }
 	        
 	        callbacksHandler.removeCallbacks(epgUpdate);
-	        application.unregisterOnSSTVEventListener(this);
         }
+        // onResume registers in every case, so a screen left after a refusal stops listening too.
+        application.unregisterOnSSTVEventListener(this);
     }
     
     

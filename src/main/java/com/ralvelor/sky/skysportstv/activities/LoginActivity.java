@@ -224,9 +224,12 @@ public class LoginActivity extends BaseActivity {
         } catch (Exception e) {
         }
 
-        // 200 closes the screen. 9000 reloads the login page and also shows the retry dialog (37).
+        // 200 closes the screen, with result 100 (may stream it) or 201 (not entitled) when a
+        // channel is requested. 9000 reloads the login page and also shows the retry dialog (37).
         // 9300 only reloads. The base handler runs for every code.
         if (200 == errorCode) {
+            if (application.getRequestedChannel() != null)
+                setResult(application.getUserInfo().entitledChannels.contains(application.getRequestedChannel().getId()) ? 100 : 201);
             finish();
         } else if (9000 == errorCode) {
             // User auth failed, let's retry

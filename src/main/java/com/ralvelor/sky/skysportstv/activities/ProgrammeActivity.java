@@ -220,20 +220,22 @@ public class ProgrammeActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Position 0 disables the up arrow, the last position disables the down arrow, and any other
-     * position enables both. Alpha 50 dims an arrow and 255 makes it fully opaque.
+     * Position 0 disables the up arrow and the last position the down arrow; an arrow that leads
+     * somewhere is enabled. Alpha 50 dims an arrow and 255 makes it fully opaque.
      */
     private void setupButtons() {
         if (position == 0) {
             upBtn.setEnabled(false);
             upBtn.setAlpha(50);
-        } else if (position == programmeListings.get(channelId).size() - 1) {
+        } else {
+            upBtn.setEnabled(true);
+            upBtn.setAlpha(255);
+        }
+        if (position == programmeListings.get(channelId).size() - 1) {
             downBtn.setAlpha(50);
             downBtn.setEnabled(false);
         } else {
-            upBtn.setEnabled(true);
             downBtn.setEnabled(true);
-            upBtn.setAlpha(255);
             downBtn.setAlpha(255);
         }
     }

@@ -1,6 +1,7 @@
 package com.ralvelor.sky.skysportstv.activities;
 
 import static com.ralvelor.sky.skysportstv.activities.TestSupport.initializedApp;
+import static com.ralvelor.sky.skysportstv.activities.TestSupport.loadChannels;
 import static com.ralvelor.sky.skysportstv.activities.TestSupport.logIn;
 import static com.ralvelor.sky.skysportstv.activities.TestSupport.signInCode;
 import static com.ralvelor.sky.skysportstv.activities.TestSupport.startServer;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvelor.sky.skysportstv.Constants;
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Issue 6: login, the info screen, the help screen and the in-app browser. */
+/** Issues 6 and 16: login, the info screen, the help screen and the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
@@ -94,6 +96,40 @@ public class AccountScreensTest {
         assertEquals(Constants.ClientType.PACKS, app.getUserInfo().clientType);
         assertTrue(app.userOwnsSubscription("com.sky.sstv.google.monthly.subscription.pack1"));
         assertFalse(app.isRequestAlreadyOngoing());
+    }
+
+    /** Logged out, the first channel row, the info screen, sign in with that account: hands the results back. */
+    private void signInFromRow(ChannelListActivity channels, String email, String password) throws Exception {
+        ListView list = (ListView) channels.findViewById(R.id.channel_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.channel_row).performClick();
+        IntentForResult toInfo = shadowOf(channels).getNextStartedActivityForResult();
+        assertEquals(5, toInfo.requestCode);
+        final InfoActivity info = Robolectric.buildActivity(InfoActivity.class, toInfo.intent).setup().get();
+        info.findViewById(R.id.sign_in_layout).performClick();
+        waitUntil("login screen", () -> shadowOf(info).peekNextStartedActivityForResult() != null);
+        IntentForResult toLogin = shadowOf(info).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+        redirect(login, signInCode(server, email, password));
+        waitUntil("login", login::isFinishing);
+        shadowOf(info).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), null);
+        assertTrue(info.isFinishing());
+        shadowOf(channels).receiveResult(toInfo.intent, shadowOf(info).getResultCode(), null);
+    }
+
+    @Test
+    public void signingInFromABlockedChannel() throws Exception {
+        final ChannelListActivity channels = loadChannels();
+        // an account without the channel: the info screen closes and dialog 9 shows
+        signInFromRow(channels, "lima@example.com", "lima-pass");
+        assertEquals(channels.getString(R.string.base_subscription_required), latestDialogMessage());
+
+        // an account with it: the info screen closes and the player opens for that channel
+        TestSupport.app().logout();
+        signInFromRow(channels, "packs@example.com", "packs-pass");
+        waitUntil("player", () -> shadowOf(channels).peekNextStartedActivityForResult() != null);
+        IntentForResult player = shadowOf(channels).getNextStartedActivityForResult();
+        assertEquals(VideoPlayerActivity.class.getName(), player.intent.getComponent().getClassName());
+        assertEquals(101, player.intent.getIntExtra("channelId", -1));
     }
 
     @Test

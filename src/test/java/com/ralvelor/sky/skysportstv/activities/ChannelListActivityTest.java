@@ -8,9 +8,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralvelor.sky.skysportstv.backend.ReplacementServer;
@@ -25,7 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -41,7 +52,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
-/** Issue 3: start-up and the channel list against the replacement server. */
+/** Issues 3 and 13: start-up and the channel list against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListActivityTest {
 
@@ -71,6 +82,10 @@ public class ChannelListActivityTest {
         final ListView list = waitForRows(activity);
 
         assertEquals(4, list.getAdapter().getCount());
+        // a device with OpenGL ES 2.0: the loading dialog 25 (not 17), gone once the listings arrived
+        Dialog loading = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(loading instanceof ProgressDialog);
+        assertFalse(loading.isShowing());
         JSONArray onAir = listings(server, "101").getJSONArray("101");
         final View row = list.getAdapter().getView(0, null, list);
         assertEquals(onAir.getJSONObject(0).getString("name"), ((TextView) row.findViewById(R.id.now)).getText().toString());
@@ -104,6 +119,36 @@ public class ChannelListActivityTest {
         waitUntil("loading fail text", () -> activity.findViewById(R.id.loading_fail_txt).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.loading_bar).getVisibility());
         assertEquals(0, BaseActivity.channelArray.size());
+    }
+
+    /** Refusing the phone-state permission: dialog 24, whose OK closes the app; no pause crashes. */
+    @Test
+    public void refusedPermissionClosesTheApp() throws Exception {
+        server = startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<ChannelListActivity> refused = Robolectric.buildActivity(ChannelListActivity.class).setup();
+        ChannelListActivity activity = refused.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.base_permission_refused), shadowOf(dialog).getMessage().toString());
+        // Home while the dialog is up, back again, then OK
+        refused.pause().stop().restart().resume();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(202, shadowOf(activity).getResultCode());
+        refused.pause().stop().destroy();
+
+        // a later launch with the permission granted tears down on pause: the open quick action closes
+        ActivityController<ChannelListActivity> granted = Robolectric.buildActivity(ChannelListActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ListView list = waitForRows(granted.setup().get());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.more_btn).performClick();
+        PopupWindow quickAction = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(quickAction.isShowing());
+        granted.pause();
+        assertFalse(quickAction.isShowing());
     }
 
     /** A service whose clock runs 3 h ahead: the offset comes from the Date header, "now" follows it. */

@@ -7,6 +7,7 @@ import static com.ralvelor.sky.skysportstv.activities.TestSupport.startServer;
 import static com.ralvelor.sky.skysportstv.activities.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Issue 5: from a channel row to the player, a refused channel and an unreachable stream. */
+/** Issues 5 and 15: from a channel row to the player, a refused channel and an unreachable stream. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
@@ -48,6 +49,15 @@ public class PlaybackTest {
         list.getAdapter().getView(position, null, list).findViewById(R.id.channel_row).performClick();
         waitUntil("next screen", () -> shadowOf(channels).peekNextStartedActivityForResult() != null);
         return shadowOf(channels).getNextStartedActivityForResult();
+    }
+
+    /** Waits, without running the main looper, until no thread of that name is alive. */
+    private static void waitForNoThread(String name) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(name))) {
+            assertTrue("thread " + name + " still running", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
     }
 
     private static String latestDialogMessage() {
@@ -68,6 +78,8 @@ public class PlaybackTest {
         VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, player.intent).setup().get();
         waitUntil("playing", () -> app().getMediaPlayer().isPlaying());
         assertTrue(app().getMediaPlayer().getDataSource().startsWith(server.baseUrl() + "live/101.m3u8?token="));
+        // a video stream: no audio-only background
+        assertNull(screen.findViewById(R.id.lv_video_surface).getBackground());
 
         // the stream's cookie expires: the live reload is refused, the restart button sets the channel up again
         String source = app().getMediaPlayer().getDataSource();
@@ -107,6 +119,8 @@ public class PlaybackTest {
         channels.startChannel(cricket, false);
         final String refused = channels.getString(R.string.base_channel_setup_failed, 403);
         waitUntil("refusal dialog", () -> refused.equals(latestDialogMessage()));
+        assertEquals(channels.getString(R.string.base_channel_setup_failed_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(null, shadowOf(channels).peekNextStartedActivityForResult());
     }
 
@@ -120,5 +134,26 @@ public class PlaybackTest {
         final String networkFail = screen.getString(R.string.network_fail_content);
         waitUntil("network error dialog", () -> networkFail.equals(latestDialogMessage()));
         assertFalse(app().getMediaPlayer().isPlaying());
+    }
+
+    /** The audio-only channel shows its background; an HDMI display plugged while a prepare's events wait: nothing plays. */
+    @Test
+    public void audioOnlyChannelAndHdmiWhilePreparing() throws Exception {
+        server = startServer();
+        logIn(server, "mobile-ok@example.com", "mobile-ok-pass");
+        IntentForResult player = clickRow(loadChannels(), 2);
+        VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, player.intent).setup().get();
+        waitUntil("playing", () -> app().getMediaPlayer().isPlaying());
+        assertEquals(R.drawable.bg_audio_only,
+                shadowOf(screen.findViewById(R.id.lv_video_surface).getBackground()).getCreatedFromResId());
+
+        // plugged, unplugged: a new prepare; plugged again once its worker has queued its events
+        screen.onHDMIOutStateChanged(1);
+        screen.onHDMIOutStateChanged(0);
+        waitForNoThread("VOPlayer#prepare");
+        screen.onHDMIOutStateChanged(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(app().getMediaPlayer().isPlaying());
+        assertEquals(screen.getString(R.string.hdmi_content), latestDialogMessage());
     }
 }

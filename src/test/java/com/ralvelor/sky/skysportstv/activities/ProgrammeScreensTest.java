@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralvelor.sky.skysportstv.backend.ReplacementServer;
 import com.ralvelor.sky.skysportstv.google.R;
+import com.ralvelor.sky.skysportstv.model.Programme;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,9 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
-/** Issue 4: the programme list and the programme details on listings the server computed. */
+/** Issues 4 and 14: the programme list and the programme details on listings the server computed. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammeScreensTest {
 
@@ -132,5 +135,25 @@ public class ProgrammeScreensTest {
         }
         assertFalse(down.isEnabled());
         assertEquals(listing.getJSONObject(count - 1).getString("name"), text(screen, R.id.name));
+    }
+
+    /** A two-programme listing: at either end only the arrow that leads nowhere is off, and it looks dimmed. */
+    @Test
+    public void twoProgrammeListingDisablesOneArrowAtATime() throws Exception {
+        BaseActivity.programmeListings.put(101, new ArrayList<Programme>(BaseActivity.programmeListings.get(101).subList(0, 2)));
+        Intent intent = new Intent().putExtra("position", 0).putExtra("channelId", 101);
+        ProgrammeActivity screen = Robolectric.buildActivity(ProgrammeActivity.class, intent).setup().get();
+        ImageView up = (ImageView) screen.findViewById(R.id.up_arrow);
+        ImageView down = (ImageView) screen.findViewById(R.id.down_arrow);
+        down.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(up.isEnabled());
+        assertFalse(down.isEnabled());
+        assertEquals(255, up.getDrawable().getAlpha());
+        assertEquals(50, down.getDrawable().getAlpha());
+        up.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(up.isEnabled());
+        assertTrue(down.isEnabled());
     }
 }

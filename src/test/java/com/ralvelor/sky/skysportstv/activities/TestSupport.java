@@ -3,6 +3,9 @@ package com.ralvelor.sky.skysportstv.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -29,11 +32,19 @@ import java.util.function.BooleanSupplier;
  */
 public class TestSupport {
 
-    /** Starts the replacement server, points the app at it and clears the screens' shared data. */
+    /**
+     * Starts the replacement server, points the app at it, gives the device the phone-state
+     * permission and OpenGL ES 2.0, and clears the screens' shared data.
+     */
     public static ReplacementServer startServer() throws Exception {
         ReplacementServer server = ReplacementServer.start(0);
         System.setProperty("sstv.config.url", server.baseUrl() + "config");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // a phone that runs the app has OpenGL ES 2.0
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gles);
         BaseActivity.channelArray = new ArrayList<Channel>();
         BaseActivity.channelIds = new String[0];
         BaseActivity.programmeListings = new HashMap<Integer, List<Programme>>();

@@ -3,7 +3,10 @@ package com.ralvelor.sky.skysportstv.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -36,6 +39,10 @@ public class StartApp {
         System.out.println("Replacement backend on " + server.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // The simulated device is a phone with OpenGL ES 2.0, as every device that runs the app.
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
 
         ActivityController<ChannelListActivity> controller = Robolectric.buildActivity(ChannelListActivity.class).setup();
         ChannelListActivity activity = controller.get();

@@ -310,7 +310,8 @@ public class ReplacementServer {
 
 	/**
 	 * A live playlist that moves with the clock: the media sequence is the number of whole
-	 * segments since the epoch, and the last three segments are listed.
+	 * segments since the epoch, and the last three segments are listed. An audio-only channel
+	 * answers a master playlist whose one variant (no RESOLUTION: no video) is its media playlist.
 	 */
 	private void playlist(HttpExchange exchange, String channelId, Map<String, String> query) throws IOException {
 		long now = System.currentTimeMillis();
@@ -325,6 +326,12 @@ public class ReplacementServer {
 				sendStatus(exchange, 403);
 				return;
 			}
+		}
+		if (channel(channelId).optBoolean("audioOnly") && query.get("variant") == null) {
+			String master = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\"\n" + channelId
+					+ ".m3u8?variant=audio&token=" + query.get("token") + "&expires=" + expires + "\n";
+			send(exchange, 200, "application/vnd.apple.mpegurl", master.getBytes(StandardCharsets.UTF_8));
+			return;
 		}
 		long sequence = now / (SEGMENT_SECONDS * 1000L);
 		StringBuilder sb = new StringBuilder();

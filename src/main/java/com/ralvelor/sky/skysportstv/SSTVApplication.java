@@ -46,7 +46,8 @@ import java.util.UUID;
  *
  * Events: 9999 hosts loaded (0, -1 service error, -2 unreachable), 5000 channel set up (200 or
  * the failure code), 40001 login (200, 9000 auth server failure, 9300 refused), 40000 user info
- * updated, 40002 Vodafone activation status, 11000 entitlements refreshed after a purchase.
+ * updated (after a login or a delivered purchase), 40002 Vodafone activation status, 11000
+ * entitlements refreshed after a purchase.
  */
 public class SSTVApplication extends Application {
 
@@ -315,6 +316,8 @@ public class SSTVApplication extends Application {
                         }
                         dispatchEvent(40001, result);
                         if (result == 200) {
+                            // a session again: a purchase whose delivery failed is posted again
+                            TransactionManager.getInstance(SSTVApplication.this).checkTransactionsToDeliver();
                             dispatchEvent(40000, 200);
                             if (info.has("vodafoneActivation")) {
                                 dispatchEvent(40002, info.optInt("vodafoneActivation"));
@@ -367,7 +370,7 @@ public class SSTVApplication extends Application {
     /**
      * Posts a purchase to the service in the background; the status goes to the
      * TransactionManager (an unreachable service counts as 503). An accepted purchase refreshes
-     * the user info and sends event 11000.
+     * the user info and sends event 11000, and 40000 when the refreshed user info arrived.
      *
      * @return false when it cannot post (not logged in, no hosts)
      */
@@ -411,6 +414,9 @@ public class SSTVApplication extends Application {
                                 userInfo = parseUserInfo(info);
                             }
                             dispatchEvent(11000, 200);
+                            if (info != null) {
+                                dispatchEvent(40000, 200);
+                            }
                         }
                     }
                 });

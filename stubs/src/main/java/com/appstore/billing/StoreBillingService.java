@@ -2,7 +2,9 @@
 // billing and subscriptions are supported, but a purchase never grants anything by itself: its
 // purchase screen (StorePurchaseScreen) always answers that the user cancelled and did not pay.
 // No setting or start flag makes it paid. Registered for java.util.ServiceLoader in
-// META-INF/services/com.ralvelor.sky.skysportstv.billingv3.BillingService.
+// META-INF/services/com.ralvelor.sky.skysportstv.billingv3.BillingService. Its server side
+// (isPurchasePaid), which the replacement backend asks before it grants a purchase, confirms only
+// the purchases the store was paid for: none.
 package com.appstore.billing;
 
 import android.content.Intent;
@@ -10,6 +12,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.ralvelor.sky.skysportstv.billingv3.BillingService;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class StoreBillingService implements BillingService {
 
@@ -19,6 +24,14 @@ public class StoreBillingService implements BillingService {
 	private static final int RESULT_OK = 0;
 	private static final int RESULT_BILLING_UNAVAILABLE = 3;
 	private static final int RESULT_ITEM_UNAVAILABLE = 4;
+
+	/** Purchase token to SKU of each purchase the store was paid for; its purchase screen adds none. */
+	private static final Map<String, String> paidPurchases = new ConcurrentHashMap<String, String>();
+
+	/** The store's confirmation that the purchase with this token was paid for this SKU. */
+	public static boolean isPurchasePaid(String sku, String purchaseToken) {
+		return purchaseToken != null && sku != null && sku.equals(paidPurchases.get(purchaseToken));
+	}
 
 	/** Version 3 with item type "inapp" or "subs" is supported; anything else is unavailable. */
 	@Override

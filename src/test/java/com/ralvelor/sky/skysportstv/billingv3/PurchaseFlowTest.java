@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.appstore.billing.StoreBillingService;
 import com.appstore.billing.StorePurchaseScreen;
 import com.ralvelor.sky.skysportstv.SSTVApplication;
 import com.ralvelor.sky.skysportstv.activities.InfoActivity;
@@ -30,10 +32,12 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 /**
- * Issue 7: a buy click on the info screen of a logged-in LIMA_PACKS user runs the store flow; a
- * purchase the store grants goes through TransactionManager to the replacement server.
+ * Issues 7 and 17: a buy click on the info screen of a logged-in LIMA_PACKS user runs the store
+ * flow; a purchase the store grants goes through TransactionManager to the replacement server,
+ * which asks the store whether it was paid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseFlowTest {
@@ -70,8 +74,20 @@ public class PurchaseFlowTest {
 		return started;
 	}
 
-	/** The answer a store that was paid would give to its purchase screen (test code only). */
+	/**
+	 * The answer a store that was paid would give to its purchase screen, and the store's record
+	 * of that payment (test code only).
+	 */
+	@SuppressWarnings("unchecked")
 	private static Intent paid(Intent screen, String orderId) throws Exception {
+		Field record = StoreBillingService.class.getDeclaredField("paidPurchases");
+		record.setAccessible(true);
+		((Map<String, String>) record.get(null)).put("token-" + orderId, screen.getStringExtra("sku"));
+		return answer(screen, orderId);
+	}
+
+	/** A purchase screen's answer with a purchase token the store never confirmed. */
+	private static Intent answer(Intent screen, String orderId) throws Exception {
 		String data = new JSONObject().put("orderId", orderId).put("productId", screen.getStringExtra("sku"))
 				.put("purchaseToken", "token-" + orderId).toString();
 		return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
@@ -127,6 +143,9 @@ public class PurchaseFlowTest {
 		assertEquals(TransactionState.DONE_OK, transactions().getTransactionState());
 		assertFalse(transactions().isPurchasePendingForPostTransaction());
 		assertEquals(1, logged("AdXConnect", "event ftp_kysportstv_iap_monthly_lima1 value=5.99 currency=GBP"));
+		// the info screen's row says so at once
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, info.findViewById(R.id.subscription1_subscribed).getVisibility());
 
 		// the store hands the same order in again: the service answers 406 and it is dropped
 		shadowOf(info).receiveResult(started.intent, Activity.RESULT_OK, answer);
@@ -136,7 +155,15 @@ public class PurchaseFlowTest {
 	}
 
 	@Test
-	public void serviceDownIsRetriedEveryTwoMinutesThreeTimesAtMost() throws Exception {
+	public void purchaseTokenTheStoreDidNotConfirmIsRefused() throws Exception {
+		IntentForResult started = buy();
+		shadowOf(info).receiveResult(started.intent, Activity.RESULT_OK, answer(started.intent, "order-3"));
+		waitUntil("406", () -> transactions().getTransactionState() == TransactionState.NOT_ACCEPTABLE);
+		assertFalse(app.userOwnsSubscription(SKU));
+	}
+
+	@Test
+	public void serviceDownIsRetriedThreeTimesThenDeliveredAfterTheNextLogin() throws Exception {
 		server.setServiceDown(true);
 		IntentForResult started = buy();
 		shadowOf(info).receiveResult(started.intent, Activity.RESULT_OK, paid(started.intent, "order-2"));
@@ -153,5 +180,11 @@ public class PurchaseFlowTest {
 		assertEquals(3, logged("TransactionManager", "Transaction got an ERROR"));
 		assertTrue(transactions().isPurchasePendingForPostTransaction());
 		assertFalse(app.userOwnsSubscription(SKU));
+
+		// the service is back: the next login delivers it
+		server.setServiceDown(false);
+		TestSupport.logIn(server, "lima@example.com", "lima-pass");
+		waitUntil("delivered", () -> app.userOwnsSubscription(SKU));
+		assertFalse(transactions().isPurchasePendingForPostTransaction());
 	}
 }

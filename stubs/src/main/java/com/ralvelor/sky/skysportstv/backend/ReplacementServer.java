@@ -5,6 +5,7 @@
 // tokens and purchases live in memory for the life of the server.
 package com.ralvelor.sky.skysportstv.backend;
 
+import com.appstore.billing.StoreBillingService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -344,7 +345,8 @@ public class ReplacementServer {
 
 	/**
 	 * Accepts a purchase of a product this service sells, for a signed-in account, once per order
-	 * id; the product is added to the account, so its entitlements follow. Anything else is 406.
+	 * id, when the store confirms that its purchase token was paid; the product is added to the
+	 * account, so its entitlements follow. Anything else is 406.
 	 */
 	private void purchase(HttpExchange exchange) throws IOException, JSONException {
 		String token = exchange.getRequestHeaders().getFirst("x-token");
@@ -354,7 +356,7 @@ public class ReplacementServer {
 		synchronized (this) {
 			JSONObject account = account(token);
 			if (account == null || sku == null || !products.has(sku) || orderId == null || orderId.isEmpty()
-					|| acceptedOrders.contains(orderId)) {
+					|| acceptedOrders.contains(orderId) || !StoreBillingService.isPurchasePaid(sku, form.get("purchaseToken"))) {
 				sendStatus(exchange, 406);
 				return;
 			}

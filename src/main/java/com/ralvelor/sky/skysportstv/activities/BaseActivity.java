@@ -285,7 +285,7 @@ public class BaseActivity extends Activity implements SSTVApplication.OnSSTVEven
             case 9:
                 return messageDialog(R.string.base_subscription_required, false);
             case 11:
-                return messageDialog(R.string.base_service_down, false);
+                return loadFailureDialog(R.string.base_service_down);
             case 13:
                 return messageDialog(R.string.base_store_unavailable, false);
             case 15:
@@ -293,7 +293,7 @@ public class BaseActivity extends Activity implements SSTVApplication.OnSSTVEven
             case 16:
                 return messageDialog(R.string.base_no_mail_app, false);
             case 18:
-                return messageDialog(R.string.base_service_error, false);
+                return loadFailureDialog(R.string.base_service_error);
             case 23:
                 return messageDialog(R.string.base_no_listings, false);
             case 31:
@@ -335,6 +335,20 @@ public class BaseActivity extends Activity implements SSTVApplication.OnSSTVEven
                     }
                 })
                 .create();
+    }
+
+    /**
+     * A start-up failure: its OK closes the loading dialog and shows the load-failure text, as
+     * showLoadingFailMsg() does for unreachable hosts; onResume retries.
+     */
+    private Dialog loadFailureDialog(int message) {
+        AlertDialog dialog = (AlertDialog) messageDialog(message, false);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                showLoadingFailMsg();
+            }
+        });
+        return dialog;
     }
 
     // ------------------------------------------------------------------ tasks

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -110,6 +111,11 @@ public class ChannelListActivityTest {
                 && activity.getString(R.string.base_service_down).equals(
                         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertEquals(0, BaseActivity.channelArray.size());
+        // OK leaves no loading dialog behind, and the load-failure text shows
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_fail_txt).getVisibility());
     }
 
     @Test

@@ -101,7 +101,7 @@ public class BrowserActivity extends BaseActivity {
 			} else {
 				content = getIntent().getStringExtra("extra_content");
 				if (content != null) {
-					browser.loadData(content, "text/html", null);
+					browser.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 					// Transparent so the layout behind shows through the inline HTML.
 					browser.setBackgroundColor(Color.TRANSPARENT);
 				}
@@ -190,7 +190,7 @@ public class BrowserActivity extends BaseActivity {
 				try {
 					String email = url.replaceFirst("mailto:", "").trim();
 					Intent intent = new Intent(Intent.ACTION_SEND);
-					intent.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[] { email });
+					intent.setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[] { email });
 					// Starting from the application context requires a new task.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getApplicationContext().startActivity(intent);

@@ -250,6 +250,7 @@ public class ProgrammeActivity extends BaseActivity implements View.OnClickListe
         watchLiveBtn.setEnabled(true);
         watchLiveProgress.setVisibility(View.GONE);
         watchLiveBtn.setAlpha(255);
+        launchingPlayer = false;
     }
 
     /**
@@ -263,7 +264,6 @@ public class ProgrammeActivity extends BaseActivity implements View.OnClickListe
         watchLiveBtn.setEnabled(false);
         watchLiveProgress.setVisibility(View.VISIBLE);
         watchLiveBtn.setAlpha(50);
-        launchingPlayer = false;
     }
 
     /**

@@ -240,7 +240,7 @@ public class ProgrammeListActivity extends BaseActivity implements View.OnClickL
      * {@inheritDoc}
      */
     protected void onStreamingException() {
-        adapter.resetWatchLiveButton(programmeList, false);
+        adapter.resetWatchLiveButton(programmeList, true);
     }
 
     /**
@@ -424,6 +424,8 @@ public class ProgrammeListActivity extends BaseActivity implements View.OnClickL
         if (ImageLoader.cache.containsKey(thumbnailUrl)) {
             Log.d(TAG, "Got a cache hit for: " + thumbnailUrl);
             adapter.setChannelThumbnail(ImageLoader.cache.get(thumbnailUrl));
+        } else {
+            adapter.setChannelThumbnail(null);
         }
         // Replaces the programme list on every refresh, both after a channel switch and after an
         // EPG update.

@@ -760,9 +760,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        // Wi-Fi counts when it is available, even if not connected. Mobile must also be connected
-        // or connecting.
-        if (wifiInfo.isAvailable()) {
+        // Wi-Fi and mobile each count when available and connected or connecting.
+        if (wifiInfo.isAvailable() && wifiInfo.isConnectedOrConnecting()) {
             Log.i(TAG, "getNetworkType - WIFI AVAILABLE");
             return NetworkType.NETWORK_WIFI;
         } else if (mobileInfo.isAvailable()) {

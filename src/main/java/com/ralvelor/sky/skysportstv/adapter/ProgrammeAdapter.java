@@ -236,10 +236,10 @@ public class ProgrammeAdapter extends BaseAdapter {
 							mContext.notifyDataSetChanged();
 							mContext.enableClicks();
 							capturedHolder.watchLiveBtn
-									.setClickable(false);
-							capturedHolder.watchLiveBtn.setEnabled(false);
-							capturedHolder.liveLayout.setClickable(false);
-							capturedHolder.liveLayout.setEnabled(false);
+									.setClickable(true);
+							capturedHolder.watchLiveBtn.setEnabled(true);
+							capturedHolder.liveLayout.setClickable(true);
+							capturedHolder.liveLayout.setEnabled(true);
 							// Clearing the flag after a failure lets a later tap try again.
 							launchingPlayer = false;
 						}
@@ -249,21 +249,21 @@ public class ProgrammeAdapter extends BaseAdapter {
 
 			});
 
-			// A live row rebound while a launch is pending is shown disabled. The flag is then
-			// cleared, so later binds and clicks no longer see a launch in progress.
+			// A live row rebound while a launch is pending is shown disabled. The flag stays set
+			// until resetWatchLiveButton clears it.
 			if (launchingPlayer) {
 				holder.watchLiveBtn
 				.setClickable(false);
 		holder.watchLiveBtn.setEnabled(false);
 		holder.liveLayout.setClickable(false);
 		holder.liveLayout.setEnabled(false);
-
-				launchingPlayer = false;
 			}
 
-			// With no thumbnail set, a recycled row keeps whatever image it showed before.
+			// With no thumbnail set, a recycled row shows no image, not the one it showed before.
 			if (thumbnail != null) {
 				holder.thumbnailImg.setImageBitmap(thumbnail);
+			} else {
+				holder.thumbnailImg.setImageDrawable(null);
 			}
 			holder.name.setText(programme.getName());
 		} else {

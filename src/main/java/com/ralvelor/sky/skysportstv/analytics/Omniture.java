@@ -60,7 +60,7 @@ public class Omniture {
         skyAppMeasurement.setBrowsingMethod("mobile android app");
         skyAppMeasurement.setAppVersion(mVersionName);
         skyAppMeasurement.setOSVersion(String.valueOf(Build.VERSION.RELEASE));
-        skyAppMeasurement.setMobileDeviceManufacturer(Build.PRODUCT);
+        skyAppMeasurement.setMobileDeviceManufacturer(Build.MANUFACTURER);
     }
 
     public void trackSettingsView(boolean isPrimeUser) {

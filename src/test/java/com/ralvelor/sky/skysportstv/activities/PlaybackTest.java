@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.ralvelor.sky.skysportstv.backend.ReplacementServer;
 import com.ralvelor.sky.skysportstv.google.R;
 import com.ralvelor.sky.skysportstv.model.Channel;
+import com.ralvelor.sky.skysportstv.model.Programme;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Issues 5 and 15: from a channel row to the player, a refused channel and an unreachable stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +124,20 @@ public class PlaybackTest {
         assertEquals(channels.getString(R.string.base_channel_setup_failed_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(null, shadowOf(channels).peekNextStartedActivityForResult());
+
+        // refused from the programme list: the live row's watch button comes back
+        final AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        final List<Programme> listed = BaseActivity.programmeListings.get(103);
+        ProgrammeListActivity listings = Robolectric.buildActivity(ProgrammeListActivity.class, new Intent().putExtra("position", 2)).setup().get();
+        waitUntil("listing update", () -> BaseActivity.programmeListings.get(103) != listed);
+        ListView rows = (ListView) listings.findViewById(R.id.programme_list);
+        ((Programme) rows.getAdapter().getItem(0)).getChannel().setAllowedForStreaming(true);
+        View watch = rows.getChildAt(0).findViewById(R.id.watch_live);
+        watch.performClick();
+        assertFalse(watch.isEnabled());
+        waitUntil("second refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != refusal);
+        assertEquals(refused, latestDialogMessage());
+        assertTrue(watch.isEnabled());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralvelor.sky.skysportstv.activities;
 
 import static com.ralvelor.sky.skysportstv.activities.TestSupport.loadChannels;
 import static com.ralvelor.sky.skysportstv.activities.TestSupport.startServer;
+import static com.ralvelor.sky.skysportstv.activities.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.ralvelor.sky.skysportstv.backend.ReplacementServer;
 import com.ralvelor.sky.skysportstv.google.R;
 import com.ralvelor.sky.skysportstv.model.Programme;
+import com.ralvelor.sky.skysportstv.util.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +76,9 @@ public class ProgrammeScreensTest {
         ((ViewGroup) quickAction.getContentView().findViewById(R.id.tracks)).getChildAt(1).performClick();
         assertFalse(quickAction.isShowing());
         Intent intent = shadowOf(channels).getNextStartedActivity();
+        final String logo0 = BaseActivity.channelArray.get(0).getThumbnail().getUri();
+        final String logo1 = BaseActivity.channelArray.get(1).getThumbnail().getUri();
+        waitUntil("logos", () -> ImageLoader.cache.containsKey(logo0) && ImageLoader.cache.containsKey(logo1));
         ProgrammeListActivity screen = Robolectric.buildActivity(ProgrammeListActivity.class, intent).setup().get();
         ListView rows = (ListView) screen.findViewById(R.id.programme_list);
         assertEquals("Sports Main Event", text(screen, R.id.channel_name));
@@ -98,7 +103,12 @@ public class ProgrammeScreensTest {
         View up = screen.findViewById(R.id.up_arrow);
         View down = screen.findViewById(R.id.down_arrow);
         assertFalse(up.isEnabled());
+        assertTrue(((ImageView) rows.getChildAt(0).findViewById(R.id.channel_thumb)).getDrawable() != null);
+        // the next channel's logo is not cached: its live row shows no logo, not the previous one
+        ImageLoader.cache.remove(logo1);
         down.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ((ImageView) rows.getChildAt(0).findViewById(R.id.channel_thumb)).getDrawable());
         assertEquals("Sports Football", text(screen, R.id.channel_name));
         assertTrue(up.isEnabled());
         down.performClick();

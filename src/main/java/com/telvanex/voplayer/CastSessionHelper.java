@@ -171,10 +171,10 @@ final class CastSessionHelper {
     @Override
     public void onSessionEnded(Session session, int error) {
       sessionActive = false;
-      castSession = sessionManager.getCurrentCastSession();
       if (castSession != null && castSession.getRemoteMediaClient() != null) {
         castSession.getRemoteMediaClient().unregisterCallback(mediaCallback);
       }
+      castSession = sessionManager.getCurrentCastSession();
       // The local player is restarted first so the captured subtitle and audio names can be
       // selected on it afterwards.
       setReady(true);
@@ -432,22 +432,25 @@ final class CastSessionHelper {
     // as "no license".
     try {
       JSONObject urlData = remoteMediaClient.getMediaInfo().getCustomData();
-      currentLicenseUrl = urlData.getString("licenseUrl");
-      currentProtectionSystem = urlData.getString("protectionSystem");
+      if (null != urlData) {
+        currentLicenseUrl = urlData.getString("licenseUrl");
+        currentProtectionSystem = urlData.getString("protectionSystem");
+      }
     } catch (JSONException e) {
       // ignored
     }
 
     // With no license URL on either side, matching content URLs are enough and the protection
     // system is not compared. A stored license URL requires both the license URL and the
-    // protection system to match.
+    // protection system to match (a protection system missing on both sides matches).
     if ((currentContentUrlRmC == null)
         || (!currentContentUrlRmC.equals(contentUrl))
         || ((null == currentLicenseUrl) && (null != licenseUrl))
         || ((null != currentLicenseUrl)
             && ((!currentLicenseUrl.equals(licenseUrl))
-                || (null == currentProtectionSystem)
-                || (!currentProtectionSystem.equals(protectionSystem))))) {
+                || ((null == currentProtectionSystem) && (null != protectionSystem))
+                || ((null != currentProtectionSystem)
+                    && !currentProtectionSystem.equals(protectionSystem))))) {
       return false;
     }
     return true;
@@ -719,15 +722,15 @@ final class CastSessionHelper {
       // Matching content on the receiver is resumed if paused rather than reloaded, which keeps
       // the receiver's current position and tracks.
       if (remoteMediaClient.hasMediaSession() && remoteMediaClient.getMediaInfo() != null) {
-        if (isSameContent(l, p, t)) {
+        if (isSameContent(contentUrl, l, p)) {
           if (remoteMediaClient.isPaused()) {
             remoteMediaClient.play();
           }
         } else {
-          loadMedia(l, p, t, position, live, range, audio, lg, subtitles, cc);
+          loadMedia(contentUrl, l, p, position, live, range, audio, lg, subtitles, cc);
         }
       } else {
-        loadMedia(l, p, t, position, live, range, audio, lg, subtitles, cc);
+        loadMedia(contentUrl, l, p, position, live, range, audio, lg, subtitles, cc);
       }
     }
   }
@@ -953,7 +956,9 @@ final class CastSessionHelper {
 
     @Override
     public final void onStatusUpdated() {
-      castSession.getRemoteMediaClient().getPlayerState();
+      if (null != castSession) {
+        castSession.getRemoteMediaClient().getPlayerState();
+      }
       super.onMetadataUpdated();
     }
   }

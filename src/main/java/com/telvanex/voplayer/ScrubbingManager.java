@@ -9,6 +9,8 @@ import android.util.Pair;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -244,7 +246,14 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 				urlConnection.connect();
 
 				stream = new BufferedInputStream(url_.openStream(), 8192);
-				parseVtt(stream);
+				// The track is read in full before parseVtt takes the monitor, so reset() and
+				// configure() do not wait on the network. A track read after reset() is dropped.
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				for (int n; (n = stream.read(buffer)) != -1;)
+					body.write(buffer, 0, n);
+				if (!isInterrupted())
+					parseVtt(new ByteArrayInputStream(body.toByteArray()));
 			}
 			catch (Exception e)
 			{
@@ -506,9 +515,9 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 				{
 					try
 					{
-						CancellableTask task = new SpriteLoadTask(entry.url, 0, null);
+						CancellableTask task = new SpriteLoadTask(entry.url, taskMap.size(), null);
 						pendingTasks++;
-						taskMap.put(0, new Pair<CancellableTask, Future<?>>(task, executor.submit(task)));
+						taskMap.put(taskMap.size(), new Pair<CancellableTask, Future<?>>(task, executor.submit(task)));
 					}
 					catch (Exception e)
 					{
@@ -525,6 +534,8 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 				}
 			}
 		}
+		// Queued pages still load; the pool's threads end once the queue is empty.
+		executor.shutdown();
 	}
 
 	final int consumeLastTime()
@@ -534,7 +545,7 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 		return lastTime;
 	}
 
-	final Bitmap getFrame(int time)
+	final synchronized Bitmap getFrame(int time)
 	{
 		Bitmap result = null;
 		int pos = 0;
@@ -646,6 +657,8 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 
 		if (cues != null)
 			cues.clear();
+		// With the cache and cues gone, getFrame has nothing to look up until configure().
+		mode = ScrubbingMode.UNDEFINED;
 
 		pendingTasks = 0;
 	}

@@ -116,7 +116,7 @@ public class VOSystemInfoRetriever {
 			outSysInfo.devicePlatform = readSystemProperty("ro.chipname");
 		if (outSysInfo.devicePlatform == null || outSysInfo.devicePlatform.length() <= 1)
 			outSysInfo.devicePlatform =	readSystemProperty("ro.board.platform");
-		if (outSysInfo.devicePlatform == null)
+		if (outSysInfo.devicePlatform == null || outSysInfo.devicePlatform.length() <= 1)
 			outSysInfo.devicePlatform = new String("unknown");
 		
 		// Example: platform "board" with hardware "hw" gives "board_hw". With no property at all
@@ -327,7 +327,7 @@ public class VOSystemInfoRetriever {
 					  outSysInfo.secureCodecName = outSysInfo.codecName;
 				  }
 			  }
-			  if (outSysInfo.secureCodecNameHevc == null){
+			  if (outSysInfo.secureCodecNameHevc == null && outSysInfo.codecNameHevc != null){
 				  String buildPlatform = outSysInfo.osArch;
 				  if (!buildPlatform.contentEquals("i686") && !buildPlatform.contentEquals("x86_64") && !buildPlatform.contentEquals("x86")) {
 					  outSysInfo.secureCodecNameHevc = outSysInfo.codecNameHevc + ".secure";

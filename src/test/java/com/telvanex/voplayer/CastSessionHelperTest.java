@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.telvanex.drm.impl.DrmAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +101,39 @@ public class CastSessionHelperTest {
             assertTrue(helper.wasPlaying());
         } finally {
             helper.setCastContext(null);
+        }
+    }
+
+    @Test
+    public void protectedStreamOverMediaAnotherSenderLoaded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SessionManager device = CastContext.getSharedInstance(context).getSessionManager();
+        CastSessionHelper helper = new CastSessionHelper(CastContext.getSharedInstance(context), new LocalPlayer(context));
+        try {
+            device.startSession();
+            RemoteMediaClient receiver = device.getCurrentCastSession().getRemoteMediaClient();
+            // another sender's load of the stream, with no custom data
+            receiver.load(new MediaInfo.Builder(STREAM).build(), new MediaLoadOptions.Builder().build());
+
+            helper.setContentUrl(STREAM);
+            helper.setDrmParameters("http://licence.test/wv", "widevine", DrmAgent.EDrmType.DRM_TYPE_WIDEVINE, null, null);
+            helper.play(5000, null, null, null, null, false, null);
+            assertEquals(STREAM, receiver.getMediaInfo().getContentId());
+            assertEquals("http://licence.test/wv", receiver.getMediaInfo().getCustomData().getString("licenseUrl"));
+            assertEquals("widevine", receiver.getMediaInfo().getCustomData().getString("protectionSystem"));
+            // the same protected content resumes where it was
+            CastSessionHelper.pause();
+            helper.play(0, null, null, null, null, false, null);
+            assertTrue(receiver.isPlaying());
+            assertTrue(receiver.getMediaStatus().getStreamPosition() >= 5000);
+
+            // another helper clears the shared session; the receiver's next status reaches this one
+            new CastSessionHelper(CastContext.getSharedInstance(context), new LocalPlayer(context)).setCastContext(null);
+            receiver.pause();
+            assertFalse(CastSessionHelper.isConnected());
+        } finally {
+            helper.setCastContext(null);
+            device.endCurrentSession(true);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.telvanex.voplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
@@ -9,9 +10,21 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.ralvelor.sky.skysportstv.backend.ReplacementServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +77,84 @@ public class ScrubbingManagerTest {
 
         scrubbing.reset();
         assertEquals(ScrubbingManager.ScrubbingState.INIT, scrubbing.getState());
+        assertNull(scrubbing.getFrame(5000));
+    }
+
+    /** Cues of 2 s and 3 s, each on its own sheet. */
+    private static final String MIXED = "WEBVTT\n\n00:00:00.000 --> 00:00:02.000\nsheet0#xywh=0,0,64,36\n\n"
+            + "00:00:02.000 --> 00:00:05.000\nsheet1#xywh=0,0,64,36\n\n00:00:05.000 --> 00:00:07.000\nsheet2#xywh=0,0,64,36\n";
+
+    @Test
+    public void resetWhileATrackOrItsSheetsStillLoad() throws Exception {
+        // a thumbnail server that holds the slow track after its first line, and each sheet, until released
+        CountDownLatch trackSent = new CountDownLatch(1);
+        CountDownLatch trackRelease = new CountDownLatch(1);
+        CountDownLatch sheetRelease = new CountDownLatch(1);
+        List<String> sheets = Collections.synchronizedList(new ArrayList<String>());
+        ExecutorService handlers = Executors.newCachedThreadPool();
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.setExecutor(handlers);
+        slow.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            try {
+                if (path.equals("/slow.vtt")) {
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write("WEBVTT\n".getBytes(StandardCharsets.UTF_8));
+                    exchange.getResponseBody().flush();
+                    trackSent.countDown();
+                    trackRelease.await();
+                } else if (path.equals("/mixed.vtt")) {
+                    exchange.sendResponseHeaders(200, MIXED.length());
+                    exchange.getResponseBody().write(MIXED.getBytes(StandardCharsets.UTF_8));
+                } else {
+                    sheets.add(path);
+                    sheetRelease.await();
+                    exchange.sendResponseHeaders(404, -1);
+                }
+            } catch (InterruptedException e) {
+            }
+            exchange.close();
+        });
+        slow.start();
+        String base = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
+        VOPlayer engine = new VOPlayer(context);
+        ScrubbingManager scrubbing = new ScrubbingManager(engine);
+        try {
+            // reset() does not wait for a track still downloading
+            scrubbing.configure(base + "slow.vtt", null);
+            trackSent.await(10, TimeUnit.SECONDS);
+            Thread.sleep(300);
+            Thread resetter = new Thread(scrubbing::reset);
+            resetter.start();
+            resetter.join(2000);
+            assertFalse(resetter.isAlive());
+            trackRelease.countDown();
+            waitForThumbnailTrack();
+
+            // another track; reset() while its first sheet loads and the others wait in the queue
+            scrubbing.configure(base + "mixed.vtt", null);
+            waitForThumbnailTrack();
+            ThreadGroup loaders = new ThreadGroup("loaders");
+            Thread engineThread = new Thread(loaders, () -> scrubbing.onBufferingUpdate(engine, 100));
+            engineThread.start();
+            engineThread.join();
+            long deadline = System.currentTimeMillis() + 5000;
+            while (sheets.isEmpty() && System.currentTimeMillis() < deadline)
+                Thread.sleep(20);
+            scrubbing.reset();
+            assertNull(scrubbing.getFrame(3000));
+            sheetRelease.countDown();
+            // the waiting sheets are never asked for, and the loader threads end
+            while (loaders.activeCount() > 0 && System.currentTimeMillis() < deadline + 5000)
+                Thread.sleep(20);
+            assertEquals(0, loaders.activeCount());
+            assertEquals(Arrays.asList("/sheet0"), sheets);
+        } finally {
+            trackRelease.countDown();
+            sheetRelease.countDown();
+            slow.stop(0);
+            handlers.shutdownNow();
+        }
     }
 
     @Test

@@ -17,7 +17,7 @@ import java.util.UUID;
  */
 final class ProvisioningThread extends Thread
 {
-    private boolean unsupported;
+    private volatile boolean unsupported;
     private MediaDrm mediaDrm;
     private static final UUID WIDEVINE_UUID = new UUID(-1301668207276963122L, -6645017420763422227L);
     private static ProvisioningThread instance;
@@ -90,8 +90,8 @@ final class ProvisioningThread extends Thread
     }
 
     /**
-     * Retries every 2 seconds until a response body is handed to MediaDrm. A server denial ends
-     * the loop with no retry.
+     * Retries every 2 seconds until a response body is handed to MediaDrm. A server denial or an
+     * interrupt ends the loop with no retry.
      */
     private void sendProvisionRequest(String url)
     {
@@ -120,6 +120,7 @@ final class ProvisioningThread extends Thread
                 }
                 catch (InterruptedException e)
                 {
+                    break;
                 }
             }
         }

@@ -41,7 +41,7 @@ public final class WidevineAgentImpl extends DrmAgent implements VOWidevineAgent
      */
     private VOWidevineDrmManager drmManager = null;
     private RightsInfoImpl rightsInfo;
-    private boolean preparing;
+    private volatile boolean preparing;
     private String name = "WidevineAgent";
     private RightsOperation operation;
     private StreamType streamType;
@@ -92,11 +92,13 @@ public final class WidevineAgentImpl extends DrmAgent implements VOWidevineAgent
         catch (IOException ioe)
         {
             ioe.printStackTrace();
+            voPlayer.release();
             DrmHelperUtils.throwVOException(VOStatusCode.ERROR_FILE_ACCESS);
         }
         catch (IllegalArgumentException iae)
         {
             iae.printStackTrace();
+            voPlayer.release();
             DrmHelperUtils.throwVOException(VOStatusCode.ERROR_BAD_ARGUMENTS);
         }
 
@@ -114,6 +116,7 @@ public final class WidevineAgentImpl extends DrmAgent implements VOWidevineAgent
         wa.operation = operation;
         preparing = true;
         errorOccurred = false;
+        prepared = false;
         voPlayer.prepareAsync();
         // The wait ends on onError, onPrepared, onInformation with extra 3002, release or
         // stopPreparing. An interruption is only printed, and polling continues.
@@ -134,7 +137,7 @@ public final class WidevineAgentImpl extends DrmAgent implements VOWidevineAgent
             // Rights info is read from the secondary agent's manager before the player is released
             // below.
             WidevineAgentImpl wa2 = (WidevineAgentImpl)voPlayer.getAgentWidevine();
-            rightsInfo = !wa2.drmManager.hasRightsInfo() ? null : wa2.drmManager.getRightsInfo();
+            rightsInfo = (wa2.drmManager == null || !wa2.drmManager.hasRightsInfo()) ? null : wa2.drmManager.getRightsInfo();
 
         }
         voPlayer.release();
@@ -433,8 +436,8 @@ public final class WidevineAgentImpl extends DrmAgent implements VOWidevineAgent
     {
         // Records the error and ends the wait. Returning false leaves the error unhandled for the
         // player.
-        preparing = false;
         errorOccurred = true;
+        preparing = false;
 
         return false;
     }
@@ -453,8 +456,8 @@ public final class WidevineAgentImpl extends DrmAgent implements VOWidevineAgent
     @Override
     public final void onPrepared(VOPlayer mp)
     {
-        preparing = false;
         prepared = true;
+        preparing = false;
     }
 
     @Override

@@ -81,6 +81,24 @@ public class WidevineAgentImplTest
     }
 
     @Test
+    public void anOperationAfterOneWhosePlayerPreparedRunsAgain() throws Exception
+    {
+        WidevineAgentImpl agent = agent("101");
+        agent.setLicenseAcquisitionURL(server.baseUrl() + "drm/license");
+        // the player of an earlier operation prepared fully (a stream without rights)
+        agent.onPrepared(null);
+        try
+        {
+            agent.acquireRights();
+            fail("the licence server refuses");
+        }
+        catch (VOException e)
+        {
+            assertEquals(VOStatusCode.ERROR_GENERAL_FAILURE, e.getStatusCode());
+        }
+    }
+
+    @Test
     public void rightsInfoThenDeleteStoreOverAStoredLicence() throws Exception
     {
         // A licence server grants an offline licence for content 101; the engine stores it.

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Issues 6 and 16: login, the info screen, the help screen and the in-app browser. */
+/** Login, the info screen, the help screen and the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 

@@ -53,7 +53,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
-/** Issues 3 and 13: start-up and the channel list against the replacement server. */
+/** Start-up and the channel list against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListActivityTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** Issues 5 and 15: from a channel row to the player, a refused channel and an unreachable stream. */
+/** From a channel row to the player, a refused channel and an unreachable stream. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

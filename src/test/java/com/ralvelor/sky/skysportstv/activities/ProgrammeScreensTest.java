@@ -37,7 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-/** Issues 4 and 14: the programme list and the programme details on listings the server computed. */
+/** The programme list and the programme details on listings the server computed. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammeScreensTest {
 

@@ -17,7 +17,7 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 8: the beacon that a screen's page tracking builds. */
+/** The beacon that a screen's page tracking builds. */
 @RunWith(RobolectricTestRunner.class)
 public class OmnitureTrackingTest {
 

@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * Issues 7 and 17: a buy click on the info screen of a logged-in LIMA_PACKS user runs the store
+ * A buy click on the info screen of a logged-in LIMA_PACKS user runs the store
  * flow; a purchase the store grants goes through TransactionManager to the replacement server,
  * which asks the store whether it was paid.
  */

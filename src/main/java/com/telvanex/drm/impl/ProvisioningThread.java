@@ -42,17 +42,17 @@ final class ProvisioningThread extends Thread
                 return;
             }
 
-            boolean flag = false;
+            boolean provisioned = false;
             try
             {
                 // Opening and closing a session probes the provisioning state.
                 // NotProvisionedException leaves unsupported false, so run() sends a request.
                 mediaDrm.closeSession(mediaDrm.openSession());
-                flag = true;
+                provisioned = true;
             }
             catch (NotProvisionedException ne)
             {
-                flag = false;
+                provisioned = false;
             }
             catch (Exception e)
             {
@@ -61,7 +61,7 @@ final class ProvisioningThread extends Thread
                 return;
             }
 
-            if (flag)
+            if (provisioned)
             {
                 unsupported = true;
             }

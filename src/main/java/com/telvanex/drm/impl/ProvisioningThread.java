@@ -4,6 +4,7 @@ import android.media.DeniedByServerException;
 import android.media.MediaDrm;
 import android.media.NotProvisionedException;
 import android.media.UnsupportedSchemeException;
+import android.os.Build;
 
 import com.telvanex.common.VOUtils;
 
@@ -27,7 +28,7 @@ final class ProvisioningThread extends Thread
         unsupported = false;
         mediaDrm = null;
 
-        if (VOUtils.SDK_INT < 18)
+        if (VOUtils.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             unsupported = true;
             return;

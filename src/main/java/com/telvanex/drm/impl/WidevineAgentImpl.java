@@ -5,6 +5,7 @@ import android.media.MediaCrypto;
 import android.media.MediaDrm;
 import android.media.NotProvisionedException;
 import android.media.UnsupportedSchemeException;
+import android.os.Build;
 
 import com.telvanex.common.VOUtils;
 import com.telvanex.drm.VOCommonDrmAgent;
@@ -261,7 +262,7 @@ public final class WidevineAgentImpl extends DrmAgent implements VOWidevineAgent
         // only skip that entry.
         boolean bPending = true;
         // MediaDrm exists only from API 18.
-        if (VOUtils.SDK_INT < 18)
+        if (VOUtils.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             DrmHelperUtils.throwVOException(VOStatusCode.ERROR_NOT_SUPPORTED);
         }

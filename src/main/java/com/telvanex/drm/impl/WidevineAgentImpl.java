@@ -137,8 +137,8 @@ public final class WidevineAgentImpl extends DrmAgent implements VOWidevineAgent
         {
             // Rights info is read from the secondary agent's manager before the player is released
             // below.
-            WidevineAgentImpl wa2 = (WidevineAgentImpl)voPlayer.getAgentWidevine();
-            rightsInfo = (wa2.drmManager == null || !wa2.drmManager.hasRightsInfo()) ? null : wa2.drmManager.getRightsInfo();
+            WidevineAgentImpl secondaryAgent = (WidevineAgentImpl)voPlayer.getAgentWidevine();
+            rightsInfo = (secondaryAgent.drmManager == null || !secondaryAgent.drmManager.hasRightsInfo()) ? null : secondaryAgent.drmManager.getRightsInfo();
 
         }
         voPlayer.release();
@@ -169,9 +169,9 @@ public final class WidevineAgentImpl extends DrmAgent implements VOWidevineAgent
         return drmManager;
     }
 
-    public final void setDrmManagerListener(VOWidevineDrmManager.OnDrmManagerListener vowdmgr)
+    public final void setDrmManagerListener(VOWidevineDrmManager.OnDrmManagerListener listener)
     {
-        drmManagerListener = vowdmgr;
+        drmManagerListener = listener;
     }
 
     /**
@@ -282,7 +282,7 @@ public final class WidevineAgentImpl extends DrmAgent implements VOWidevineAgent
             {
                 mediaDrm = new MediaDrm(WIDEVINE_UUID);
             }
-            catch (UnsupportedSchemeException unsupportedschemeexception)
+            catch (UnsupportedSchemeException e)
             {
                 DrmHelperUtils.throwVOException(VOStatusCode.ERROR_NOT_SUPPORTED);
                 mediaDrm = null;
@@ -315,9 +315,9 @@ public final class WidevineAgentImpl extends DrmAgent implements VOWidevineAgent
                     mediaDrm.restoreKeys(sessionId, abStoreLicenseByKeySetId);
                     mediaDrm.removeKeys(sessionId);
                 }
-                catch (NotProvisionedException npe2)
+                catch (NotProvisionedException npe)
                 {
-                    npe2.printStackTrace();
+                    npe.printStackTrace();
                     bPending = false;
                 }
                 catch (Exception e)

@@ -274,7 +274,7 @@ public final class WidevineAgentImpl extends DrmAgent implements VOWidevineAgent
             return;
         }
 
-        for (Iterator itr = (Iterator)parsedJson.keys(); itr.hasNext() && bPending;)
+        for (Iterator itr = parsedJson.keys(); itr.hasNext() && bPending;)
         {
             String sMapKey = (String)itr.next();
             MediaDrm mediaDrm;

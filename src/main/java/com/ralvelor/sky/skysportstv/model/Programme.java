@@ -1,5 +1,7 @@
 package com.ralvelor.sky.skysportstv.model;
 
+import android.text.format.DateUtils;
+
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
@@ -52,7 +54,7 @@ public class Programme {
 	 * End of the programme in epoch ms.
 	 */
 	public long getEnd() {
-		return start + duration * 60000L;
+		return start + duration * DateUtils.MINUTE_IN_MILLIS;
 	}
 
 	public int getDuration() {

@@ -69,7 +69,7 @@ public class ImageLoader {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Log.e(TAG, "Image " + url + " answered " + conn.getResponseCode());
 				return null;
 			}

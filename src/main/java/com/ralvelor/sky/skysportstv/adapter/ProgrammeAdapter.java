@@ -142,7 +142,7 @@ public class ProgrammeAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Programme programme = (Programme) programmes.get(position);
+		final Programme programme = programmes.get(position);
 		final ViewHolder holder;
 
 		// The holder and the more-details listener are set up once per inflated row and kept

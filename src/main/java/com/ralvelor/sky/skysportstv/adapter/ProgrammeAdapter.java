@@ -77,8 +77,8 @@ public class ProgrammeAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public void setEPGFinished(boolean is) {
-		isEPGFinished = is;
+	public void setEPGFinished(boolean finished) {
+		isEPGFinished = finished;
 	}
 
 	public boolean isWatchingAllowed() {
@@ -91,10 +91,10 @@ public class ProgrammeAdapter extends BaseAdapter {
 
 	/**
 	 * Turns list position i into a child index by subtracting the first visible position. Rows
-	 * that are off screen give null and are skipped. Only a true res re-enables the live button
+	 * that are off screen give null and are skipped. Only enable == true re-enables the live button
 	 * and clears launchingPlayer.
 	 */
-	public void resetWatchLiveButton(ListView copieList, boolean res) {
+	public void resetWatchLiveButton(ListView copieList, boolean enable) {
 		Log.d(TAG, "RESET watch live button");
 		if (programmes != null) {
 			int i = 0;
@@ -104,9 +104,9 @@ public class ProgrammeAdapter extends BaseAdapter {
 				if (currentView != null) {
 					if (p.isLive()) {
 						Log.d(TAG, "RESET watch live button programme is live "
-								+ res);
+								+ enable);
 						ViewHolder holder = (ViewHolder) currentView.getTag();
-						if (res) {
+						if (enable) {
 							holder.watchLiveProgress.setVisibility(View.GONE);
 							holder.watchLiveBtn.setAlpha(255);
 
@@ -274,16 +274,16 @@ public class ProgrammeAdapter extends BaseAdapter {
 		}
 		// Both font files must exist in assets. Typeface.createFromAsset throws when a file is
 		// missing.
-		Typeface type = Typeface.createFromAsset(mContext.getAssets(),
+		Typeface boldFont = Typeface.createFromAsset(mContext.getAssets(),
 				"SkyFinalBold.otf");
-		Typeface type2 = Typeface.createFromAsset(mContext.getAssets(),
+		Typeface mediumFont = Typeface.createFromAsset(mContext.getAssets(),
 				"SkyFinalMedium.otf");
 
-		holder.name.setTypeface(type);
-		holder.description.setTypeface(type2);
+		holder.name.setTypeface(boldFont);
+		holder.description.setTypeface(mediumFont);
 
-		holder.liveName.setTypeface(type);
-		holder.liveDescription.setTypeface(type2);
+		holder.liveName.setTypeface(boldFont);
+		holder.liveDescription.setTypeface(mediumFont);
 
 		// Both layouts get their text on every bind, so a recycled row that switches between live
 		// and normal shows current data.

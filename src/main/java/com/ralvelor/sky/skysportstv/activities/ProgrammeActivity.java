@@ -205,10 +205,10 @@ public class ProgrammeActivity extends BaseActivity implements View.OnClickListe
 
         // Today's weekday name is compared, ignoring case, with the programme's day. A match shows
         // "today" instead of the day name.
-        String formattedStartDate = DateUtils.formatDateTime(this, System.currentTimeMillis(),
+        String formattedToday = DateUtils.formatDateTime(this, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_WEEKDAY);
 
-        if (formattedStartDate.equalsIgnoreCase(programme.getDay()))
+        if (formattedToday.equalsIgnoreCase(programme.getDay()))
             programmeDayTxt.setText(R.string.today);
         else
             programmeDayTxt.setText(programme.getDay());

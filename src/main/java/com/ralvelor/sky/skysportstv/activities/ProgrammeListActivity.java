@@ -322,8 +322,7 @@ public class ProgrammeListActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void onClick(View v) {
-        int vId = v.getId();
-        switch (vId) {
+        switch (v.getId()) {
             case R.id.up_arrow:
                 switchChannelsUp();
                 break;

@@ -10,6 +10,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -146,7 +147,7 @@ public class ProgrammeListActivity extends BaseActivity implements View.OnClickL
         detalisItem.setIcon(this.getResources().getDrawable(R.drawable.prog_details_off));
         detalisItem.setSticky(true);
 
-        quickAction = new QuickAction(this, 1);
+        quickAction = new QuickAction(this, LinearLayout.VERTICAL);
         quickAction.addActionItem(detalisItem);
 
         quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {

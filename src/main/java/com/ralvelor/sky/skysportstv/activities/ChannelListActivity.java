@@ -17,6 +17,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.core.app.ActivityCompat;
@@ -219,7 +220,7 @@ public class ChannelListActivity extends BaseActivity {
 
         // The ID_WATCH and ID_LISTINGS action ids, not item positions, choose the branch in the
         // listener.
-        quickAction = new QuickAction(this, 1);
+        quickAction = new QuickAction(this, LinearLayout.VERTICAL);
         
         //add action items into QuickAction
         quickAction.addActionItem(watch);

@@ -101,8 +101,7 @@ public class LoginActivity extends BaseActivity {
                 }
             });
 
-            AlertDialog alert = builder.create();
-            return alert;
+            return builder.create();
         } catch(Exception e) {
             Log.w(TAG, "Exception in createRetryAuthDialog: " + e);
             return null;

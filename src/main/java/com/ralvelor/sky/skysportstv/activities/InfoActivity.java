@@ -475,7 +475,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	private void createAndShowOverlappingSubscriptionsDialog(final String targettedProductId) {
+	private void createAndShowOverlappingSubscriptionsDialog(final String targettedProductIdea) {
 		final DialogInterface.OnClickListener negativeButtonListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -486,7 +486,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 		final DialogInterface.OnClickListener positiveButtonListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				purchaseGoogleSubscription(targettedProductId, true);
+				purchaseGoogleSubscription(targettedProductIdea, true);
 				dialog.dismiss();
 			}
 		};

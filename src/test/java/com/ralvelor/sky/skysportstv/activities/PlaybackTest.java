@@ -135,8 +135,7 @@ public class PlaybackTest {
         View watch = rows.getChildAt(0).findViewById(R.id.watch_live);
         watch.performClick();
         assertFalse(watch.isEnabled());
-        waitUntil("second refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != refusal);
-        assertEquals(refused, latestDialogMessage());
+        waitUntil("second refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != refusal && refused.equals(latestDialogMessage()));
         assertTrue(watch.isEnabled());
     }
 

@@ -299,7 +299,7 @@ final class CastSessionHelper {
         // ignored
       }
     }
-    int si = result.getTracks().size();
+    int trackCount = result.getTracks().size();
     return result;
   }
 
@@ -369,12 +369,12 @@ final class CastSessionHelper {
                       .build());
         } else {
           /* without a position, start at the length of the range */
-          long p;
+          long startPosition;
 
           // A position of 0 means none was given. The live start then becomes the window length,
           // so range {100, 1900} starts at 1800. The range must hold at least two entries when
           // position is 0.
-          p =
+          startPosition =
               (position != 0) ? (long) position : (range[1] - range[0]);
           remoteMediaClient
               .load(
@@ -387,7 +387,7 @@ final class CastSessionHelper {
                       .build(),
                   new MediaLoadOptions.Builder()
                       .setAutoplay(autoplay)
-                      .setPlayPosition(p)
+                      .setPlayPosition(startPosition)
                       .setActiveTrackIds(trackSelection.getActiveTracksId())
                       .build());
         }
@@ -521,10 +521,10 @@ final class CastSessionHelper {
   private int applyActiveTracks(long[] activeTrackIds) {
     int result = -1;
     if (null != castSession && null != castSession.getRemoteMediaClient()) {
-      PendingResult<RemoteMediaClient.MediaChannelResult> mRmC;
-      ResultCallback rC;
+      PendingResult<RemoteMediaClient.MediaChannelResult> pendingResult;
+      ResultCallback resultCallback;
 
-      rC =
+      resultCallback =
           new ResultCallback() {
             @Override
             public void onResult(Result r) {
@@ -535,8 +535,8 @@ final class CastSessionHelper {
             }
           };
 
-      mRmC = castSession.getRemoteMediaClient().setActiveMediaTracks(activeTrackIds);
-      mRmC.setResultCallback(rC);
+      pendingResult = castSession.getRemoteMediaClient().setActiveMediaTracks(activeTrackIds);
+      pendingResult.setResultCallback(resultCallback);
       result = 0;
     }
     return result;
@@ -547,45 +547,45 @@ final class CastSessionHelper {
    * 4 is the text track, enabling text track 5 sends {1, 5}. Returns 0 once the request is sent,
    * not once the receiver accepts it, and -1 when there is no session, client or status.
    */
-  private int enableTrack(long trackId, int subPrefType) {
+  private int enableTrack(long trackId, int trackType) {
     int result = -1;
     if (0 != trackId
-        && (MediaTrack.TYPE_TEXT == subPrefType || MediaTrack.TYPE_AUDIO == subPrefType)
+        && (MediaTrack.TYPE_TEXT == trackType || MediaTrack.TYPE_AUDIO == trackType)
         && null != castSession
         && null != castSession.getRemoteMediaClient()
         && null != castSession.getRemoteMediaClient().getMediaStatus()) {
-      long[] result_indexes = null;
+      long[] newActiveIds = null;
       List<Long> activeIds = new ArrayList<Long>();
 
       if (null != castSession.getRemoteMediaClient().getMediaStatus().getActiveTrackIds()) {
-        int l = castSession.getRemoteMediaClient().getMediaStatus().getActiveTrackIds().length;
+        int count = castSession.getRemoteMediaClient().getMediaStatus().getActiveTrackIds().length;
         int i;
 
         i = 0;
-        if (0 != l) {
+        if (0 != count) {
           for (long id : castSession.getRemoteMediaClient().getMediaStatus().getActiveTrackIds()) {
-            if (id != findActiveTrackId(subPrefType)) {
+            if (id != findActiveTrackId(trackType)) {
               activeIds.add(id);
             }
           }
           /* Add new track */
           activeIds.add(trackId);
 
-          result_indexes = new long[activeIds.size()];
+          newActiveIds = new long[activeIds.size()];
           i = 0;
           for (long id : activeIds) {
-            result_indexes[i++] = id;
+            newActiveIds[i++] = id;
           }
         } else {
-          result_indexes = new long[1];
-          result_indexes[0] = trackId;
+          newActiveIds = new long[1];
+          newActiveIds[0] = trackId;
         }
       } else {
-        result_indexes = new long[1];
-        result_indexes[0] = trackId;
+        newActiveIds = new long[1];
+        newActiveIds[0] = trackId;
       }
       // Apply the new set of active tracks
-      result = applyActiveTracks(result_indexes);
+      result = applyActiveTracks(newActiveIds);
     }
     return result;
   }
@@ -708,29 +708,29 @@ final class CastSessionHelper {
       String cc,
       boolean live,
       int[] range) {
-    String l;
-    String p;
-    String t;
+    String license;
+    String system;
+    String type;
 
     // The license URL falls back to the content URL, and the protection system and DRM type fall
     // back to the defaults or the enum name.
-    l = (null == licenseUrl) ? contentUrl : licenseUrl;
-    p = (null == protectionSystem) ? defaultProtectionSystem : protectionSystem;
-    t = (null == drmTypeName) ? drmType.toString() : drmTypeName;
+    license = (null == licenseUrl) ? contentUrl : licenseUrl;
+    system = (null == protectionSystem) ? defaultProtectionSystem : protectionSystem;
+    type = (null == drmTypeName) ? drmType.toString() : drmTypeName;
     RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
     if (remoteMediaClient != null) {
       // Matching content on the receiver is resumed if paused rather than reloaded, which keeps
       // the receiver's current position and tracks.
       if (remoteMediaClient.hasMediaSession() && remoteMediaClient.getMediaInfo() != null) {
-        if (isSameContent(contentUrl, l, p)) {
+        if (isSameContent(contentUrl, license, system)) {
           if (remoteMediaClient.isPaused()) {
             remoteMediaClient.play();
           }
         } else {
-          loadMedia(contentUrl, l, p, position, live, range, audio, lg, subtitles, cc);
+          loadMedia(contentUrl, license, system, position, live, range, audio, lg, subtitles, cc);
         }
       } else {
-        loadMedia(contentUrl, l, p, position, live, range, audio, lg, subtitles, cc);
+        loadMedia(contentUrl, license, system, position, live, range, audio, lg, subtitles, cc);
       }
     }
   }
@@ -823,8 +823,8 @@ final class CastSessionHelper {
     }
   }
 
-  protected final void setReady(boolean test) {
-    ready = test;
+  protected final void setReady(boolean ready) {
+    this.ready = ready;
   }
 
   /**
@@ -848,8 +848,8 @@ final class CastSessionHelper {
     return (0 != id) ? enableTrack(id, MediaTrack.TYPE_TEXT) : -1;
   }
 
-  protected final void setBufferLevel(int i) {
-    bufferLevel = i;
+  protected final void setBufferLevel(int level) {
+    bufferLevel = level;
   }
 
   protected final int getAudioTrackIndex(String name) {
@@ -877,7 +877,7 @@ final class CastSessionHelper {
    */
   protected final void disableSubtitles() {
     long x = findActiveTrackId(MediaTrack.TYPE_TEXT);
-    long[] result_indexes;
+    long[] newActiveIds;
     List<Long> activeIds = new ArrayList<Long>();
 
     if (0 == x) return;
@@ -895,16 +895,16 @@ final class CastSessionHelper {
         activeIds.add(Long.valueOf(id));
       }
       activeIds.remove(Long.valueOf(x));
-      result_indexes = new long[activeIds.size()];
+      newActiveIds = new long[activeIds.size()];
       int i = 0;
       for (long id : activeIds) {
-        result_indexes[i++] = id;
+        newActiveIds[i++] = id;
       }
 
     } else {
-      result_indexes = new long[0];
+      newActiveIds = new long[0];
     }
-    applyActiveTracks(result_indexes);
+    applyActiveTracks(newActiveIds);
   }
 
   protected final boolean isReady() {

@@ -876,11 +876,11 @@ final class CastSessionHelper {
    * Does nothing when no subtitle track is active or the session data is missing.
    */
   protected final void disableSubtitles() {
-    long x = findActiveTrackId(MediaTrack.TYPE_TEXT);
+    long subtitleId = findActiveTrackId(MediaTrack.TYPE_TEXT);
     long[] newActiveIds;
     List<Long> activeIds = new ArrayList<Long>();
 
-    if (0 == x) return;
+    if (0 == subtitleId) return;
     if ((null == castSession)
         || (null == castSession.getRemoteMediaClient())
         || (null == castSession.getRemoteMediaClient().getMediaStatus())
@@ -888,13 +888,13 @@ final class CastSessionHelper {
       return;
     }
 
-    // Track 'x' is known to be active here. When it is the only active id, clearing the whole set
+    // This track is known to be active here. When it is the only active id, clearing the whole set
     // removes just that subtitle.
     if (castSession.getRemoteMediaClient().getMediaStatus().getActiveTrackIds().length > 1) {
       for (long id : castSession.getRemoteMediaClient().getMediaStatus().getActiveTrackIds()) {
         activeIds.add(Long.valueOf(id));
       }
-      activeIds.remove(Long.valueOf(x));
+      activeIds.remove(Long.valueOf(subtitleId));
       newActiveIds = new long[activeIds.size()];
       int i = 0;
       for (long id : activeIds) {

@@ -33,7 +33,7 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 	private final class CueEntry
 	{
 		private int startTime;
-		private int endTime;
+		private int duration;
 		private Rect region;
 		private String url;
 	}
@@ -401,7 +401,7 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 
 					time = split[1].split("\\.");
 					t = time[0].split(":");
-					// endTime receives this duration, not the cue's end. "00:00:10.000 -->
+					// duration receives the cue's length, not its end. "00:00:10.000 -->
 					// 00:00:20.000" gives 10000.
 					int interval_ = Integer.parseInt(t[0]) * 3600000 + Integer.parseInt(t[1]) * 60000
 					+ Integer.parseInt(t[2]) * 1000 + Integer.parseInt(time[1]) - entry.startTime;
@@ -411,7 +411,7 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 						interval = interval_;
 					else if (interval != interval_)
 						uniformInterval = false;
-					entry.endTime = interval_;
+					entry.duration = interval_;
 				}
 				else
 				{
@@ -558,8 +558,8 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 		}
 		else if (uniformInterval && mode == ScrubbingMode.WEBVTT)
 		{
-			pos = (int) Math.round((double) time / (double) cues.get(0).endTime);
-			pos *= cues.get(0).endTime;
+			pos = (int) Math.round((double) time / (double) cues.get(0).duration);
+			pos *= cues.get(0).duration;
 		}
 		else if (mode == ScrubbingMode.WEBVTT)
 		{

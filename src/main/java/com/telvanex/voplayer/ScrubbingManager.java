@@ -119,11 +119,11 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 			boolean taskCompleted = false;
 			try
 			{
-				URL url_ = new URL(url);
-				URLConnection urlConnection = url_.openConnection();
+				URL sheetUrl = new URL(url);
+				URLConnection urlConnection = sheetUrl.openConnection();
 				urlConnection.connect();
 
-				stream = new BufferedInputStream(url_.openStream(), 8192);
+				stream = new BufferedInputStream(sheetUrl.openStream(), 8192);
 
 				if (!cancelled.get() && mode == ScrubbingMode.SERVER)
 				{
@@ -241,11 +241,11 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 			InputStream stream = null;
 			try
 			{
-				URL url_ = new URL(url);
-				URLConnection urlConnection = url_.openConnection();
+				URL trackUrl = new URL(url);
+				URLConnection urlConnection = trackUrl.openConnection();
 				urlConnection.connect();
 
-				stream = new BufferedInputStream(url_.openStream(), 8192);
+				stream = new BufferedInputStream(trackUrl.openStream(), 8192);
 				// The track is read in full before parseVtt takes the monitor, so reset() and
 				// configure() do not wait on the network. A track read after reset() is dropped.
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -315,17 +315,17 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 
 	private String buildPageUrl(String url, int pagenum)
 	{
-		String url_ = null;
+		String pageUrl = null;
 		if (spriteInfo != null && url != null)
-			url_ = url + "&page=" + pagenum;
+			pageUrl = url + "&page=" + pagenum;
 		else
 			updateState(ScrubbingState.NOT_AVAILABLE);
-		return url_;
+		return pageUrl;
 	}
 
-	private void updateState(ScrubbingState state_)
+	private void updateState(ScrubbingState newState)
 	{
-		state = state_;
+		state = newState;
 		Message msg = player.eventHandler.obtainMessage();
 		msg.what = 200;
 		// scrubbing state update; arg2 carries the new state
@@ -351,11 +351,11 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 	private synchronized void parseVtt(InputStream stream) throws IOException
 	{
 		uniformInterval = true;
-		ScrubbingState state_ = state;
+		ScrubbingState currentState = state;
 		BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 		// Parsing is only allowed from CONFIGURED. The exception reaches VttLoaderThread, which
 		// reports NOT_AVAILABLE.
-		if (state_ != ScrubbingState.CONFIGURED)
+		if (currentState != ScrubbingState.CONFIGURED)
 			throw new IllegalStateException("ScrubbingManager state invalid");
 
 		String line;
@@ -403,15 +403,15 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 					t = time[0].split(":");
 					// duration receives the cue's length, not its end. "00:00:10.000 -->
 					// 00:00:20.000" gives 10000.
-					int interval_ = Integer.parseInt(t[0]) * 3600000 + Integer.parseInt(t[1]) * 60000
+					int cueInterval = Integer.parseInt(t[0]) * 3600000 + Integer.parseInt(t[1]) * 60000
 					+ Integer.parseInt(t[2]) * 1000 + Integer.parseInt(time[1]) - entry.startTime;
 					// One cue with a different duration makes getFrame scan all keys instead of
 					// rounding.
 					if (interval == -1)
-						interval = interval_;
-					else if (interval != interval_)
+						interval = cueInterval;
+					else if (interval != cueInterval)
 						uniformInterval = false;
-					entry.duration = interval_;
+					entry.duration = cueInterval;
 				}
 				else
 				{

@@ -41,7 +41,7 @@ class ScrubbingManager implements VOPlayer.OnBufferingUpdateListener
 	// loader thread count and thread priority, chosen from the current bitrate
 	enum BitrateProfile
 	{
-		LOW(1, Process.THREAD_PRIORITY_LOWEST), MEDIUM_LOW(3, Process.THREAD_PRIORITY_LOWEST), MEDIUM(5, 0), HIGH(
+		LOW(1, Process.THREAD_PRIORITY_LOWEST), MEDIUM_LOW(3, Process.THREAD_PRIORITY_LOWEST), MEDIUM(5, Process.THREAD_PRIORITY_DEFAULT), HIGH(
 		15, Process.THREAD_PRIORITY_DISPLAY);
 
 		static int lowBoundary = 5000000;

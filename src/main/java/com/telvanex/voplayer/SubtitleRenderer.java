@@ -71,10 +71,10 @@ final class SubtitleRenderer {
                         int red = (16711680 & foregroundColor) >> 16;
                         int green = (foregroundColor & 65280) >> 8;
                         switch (displayMode) {
-                            case (byte) 0:
+                            case 0:
                                 alpha = 0;
                                 break;
-                            case (byte) 1:
+                            case 1:
                                 alpha = 255;
                                 break;
                             default:
@@ -119,7 +119,7 @@ final class SubtitleRenderer {
         if (voSubtitle != null) {
             String text;
             switch (voSubtitle.getType()) {
-                case (byte) 3:
+                case 3:
                     subtitleOutput = new SubtitleOutput();
                     subtitleOutput.html = voSubtitle.getTextHtml();
                     subtitleOutput.html = "<div class ='text-sub text-webvtt'>" + subtitleOutput.html + "</div>";
@@ -139,15 +139,15 @@ final class SubtitleRenderer {
                         text = text + "top: auto; bottom: 0px; ";
                     }
                     switch (settingsAttributes.getAlignType()) {
-                        case (byte) 0:
-                        case (byte) 3:
+                        case 0:
+                        case 3:
                             text = text + "text-align: left; ";
                             text = text + "justify-content: flex-start";
                             break;
-                        case (byte) 1:
+                        case 1:
                             break;
-                        case (byte) 2:
-                        case (byte) 4:
+                        case 2:
+                        case 4:
                             text = text + "text-align: right; ";
                             text = text + "justify-content: flex-end";
                             break;
@@ -156,10 +156,10 @@ final class SubtitleRenderer {
                     }
                     subtitleOutput.cssStyle = text;
                     break;
-                case (byte) 4:
+                case 4:
                     subtitleOutput = buildImageOutput(voSubtitle);
                     break;
-                case (byte) 6:
+                case 6:
                     if (!voSubtitle.getText().contains("<smpte:image")) {
                         subtitleOutput = new SubtitleOutput();
                         subtitleOutput.html = voSubtitle.getText();

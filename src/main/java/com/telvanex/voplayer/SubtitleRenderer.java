@@ -3,6 +3,7 @@ package com.telvanex.voplayer;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
@@ -63,7 +64,7 @@ final class SubtitleRenderer {
                 int attributeIndex = 0;
                 for (i = 0; i < textPlanned.length(); i++) {
                     // Whitespace control characters (such as line breaks) take no attribute entry
-                    if ((!Character.isWhitespace(textPlanned.charAt(i)) || Character.getType(textPlanned.charAt(i)) != 15)
+                    if ((!Character.isWhitespace(textPlanned.charAt(i)) || Character.getType(textPlanned.charAt(i)) != Character.CONTROL)
                             && charArrayAttributes != null && attributeIndex < charArrayAttributes.length) {
                         int alpha;
                         int displayMode = charArrayAttributes[attributeIndex].getForegroundDisplayMode();
@@ -83,24 +84,24 @@ final class SubtitleRenderer {
                         }
                         foregroundColorSpan = new ForegroundColorSpan(Color.argb(alpha, red, green, foregroundColor & 255));
                         int end = i + 1;
-                        spannableString.setSpan(foregroundColorSpan, i, end, 256);
-                        int style = 0;
+                        spannableString.setSpan(foregroundColorSpan, i, end, Spanned.SPAN_COMPOSING);
+                        int style = Typeface.NORMAL;
                         int fontStyle = charArrayAttributes[attributeIndex].getForegroundFontStyle();
                         if ((fontStyle & 2) == 2) {
-                            style = 2;
+                            style = Typeface.ITALIC;
                         }
                         if ((fontStyle & 4) == 4) {
                             style++;
                         }
-                        spannableString.setSpan(new StyleSpan(style), i, end, 256);
+                        spannableString.setSpan(new StyleSpan(style), i, end, Spanned.SPAN_COMPOSING);
                         Object underlineSpan = null;
                         Object strikethroughSpan = (charArrayAttributes[attributeIndex].getForegroundFontStyle() & 8) == 8 ? new StrikethroughSpan() : null;
-                        spannableString.setSpan(strikethroughSpan, i, end, 256);
+                        spannableString.setSpan(strikethroughSpan, i, end, Spanned.SPAN_COMPOSING);
                         if ((charArrayAttributes[attributeIndex].getForegroundFontStyle() & 1) == 1) {
                             underlineSpan = new UnderlineSpan();
                         }
-                        spannableString.setSpan(underlineSpan, i, end, 256);
-                        spannableString.setSpan(ColorSpans.getRGBColorSpan(charArrayAttributes[attributeIndex].getBackgoundDisplayMode(), charArrayAttributes[attributeIndex].getBackgoundColor(), charArrayAttributes[attributeIndex].getBackgoundTransparencyLevel()), i, end, 256);
+                        spannableString.setSpan(underlineSpan, i, end, Spanned.SPAN_COMPOSING);
+                        spannableString.setSpan(ColorSpans.getRGBColorSpan(charArrayAttributes[attributeIndex].getBackgoundDisplayMode(), charArrayAttributes[attributeIndex].getBackgoundColor(), charArrayAttributes[attributeIndex].getBackgoundTransparencyLevel()), i, end, Spanned.SPAN_COMPOSING);
                         attributeIndex++;
                     }
                 }

@@ -186,12 +186,12 @@ final class SubtitleRenderer {
         subtitleOutput.html = "";
         subtitleOutput.cssStyle = "";
         subtitleOutput.cssClass = "";
-        int indexOf = voSubtitle.getText().indexOf("ase64");
-        if (indexOf != -1) {
-            String substring = voSubtitle.getText().substring(indexOf);
-            indexOf = substring.indexOf(">");
-            if (indexOf != -1) {
-                subtitleOutput.html = "<div><span style=\"vertical-align:bottom; display:inline-block; height: 100%;\"></span><img class=\"text-png\" src=\"data:image/png;base64," + substring.substring(indexOf + 1).split("<")[0] + "\"></div>";
+        int index = voSubtitle.getText().indexOf("ase64");
+        if (index != -1) {
+            String base64Part = voSubtitle.getText().substring(index);
+            index = base64Part.indexOf(">");
+            if (index != -1) {
+                subtitleOutput.html = "<div><span style=\"vertical-align:bottom; display:inline-block; height: 100%;\"></span><img class=\"text-png\" src=\"data:image/png;base64," + base64Part.substring(index + 1).split("<")[0] + "\"></div>";
                 ImageRegion imageRegion = new ImageRegion();
                 Matcher matcher = extentPattern.matcher(voSubtitle.getText());
                 if (matcher.find()) {

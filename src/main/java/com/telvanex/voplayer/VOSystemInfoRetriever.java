@@ -167,10 +167,10 @@ public class VOSystemInfoRetriever {
 	 * mime exactly, case included.
 	 */
 	private static MediaCodecInfo findDecoderForType(String mime) {
-		  if (android.os.Build.VERSION.SDK_INT >= 16){
+		  if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			  int mNumCodecs = 0;	        
 			  MediaCodecList mcl = null;
-			  if (android.os.Build.VERSION.SDK_INT>=21) {
+			  if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 				mcl = new MediaCodecList(MediaCodecList.ALL_CODECS);         
 				mNumCodecs = mcl.getCodecInfos().length;
 			  } else {
@@ -179,7 +179,7 @@ public class VOSystemInfoRetriever {
 	        
 			  for (int i = 0; i < mNumCodecs; i++) {
 				  MediaCodecInfo info;		      
-				  if (android.os.Build.VERSION.SDK_INT>=21) {
+				  if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 					 info = mcl.getCodecInfos()[i]; 
 				  } else {
 					 info = MediaCodecList.getCodecInfoAt(i);
@@ -205,10 +205,10 @@ public class VOSystemInfoRetriever {
 			// is refilled.
 			outSysInfo.codecColorFormat = 0;
 			String[] types;
-			if (android.os.Build.VERSION.SDK_INT >= 16) { 
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { 
 				int mNumCodecs = 0;
 				MediaCodecList mcl = null;
-				if (android.os.Build.VERSION.SDK_INT>=21) {
+				if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 					mcl = new MediaCodecList(MediaCodecList.ALL_CODECS);
 					mNumCodecs = mcl.getCodecInfos().length;
 				} else {
@@ -216,7 +216,7 @@ public class VOSystemInfoRetriever {
 				}
 			   
 				for (int i = 0; i < mNumCodecs; i++) {
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						info = mcl.getCodecInfos()[i];
 					} else {
 						info = MediaCodecList.getCodecInfoAt(i);					
@@ -240,8 +240,8 @@ public class VOSystemInfoRetriever {
 				    					// value. If every entry is one of those values, the last
 				    					// one listed is kept.
 				    					if ((0x7F420888 == CC.colorFormats[g]) ||
-				    						(0x7FA30C03 == CC.colorFormats[g] && 19<=Build.VERSION.SDK_INT) ||
-				    						(0x7FA30C04 == CC.colorFormats[g] && 19<=Build.VERSION.SDK_INT)){
+				    						(0x7FA30C03 == CC.colorFormats[g] && Build.VERSION_CODES.KITKAT<=Build.VERSION.SDK_INT) ||
+				    						(0x7FA30C04 == CC.colorFormats[g] && Build.VERSION_CODES.KITKAT<=Build.VERSION.SDK_INT)){
 				    							outSysInfo.codecColorFormat = CC.colorFormats[g];
 				    							continue;
 				    					}
@@ -255,13 +255,13 @@ public class VOSystemInfoRetriever {
 				    		}
 					    	if (outSysInfo.codecName == null) {
 					    		outSysInfo.codecName = info.getName();
-					    		if (19<=Build.VERSION.SDK_INT) {
+					    		if (Build.VERSION_CODES.KITKAT<=Build.VERSION.SDK_INT) {
 						    		outSysInfo.codecAdaptivePlaybackSupported = 
 						    		info.getCapabilitiesForType(types[j]).isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback);
 					    		
 						    		// Adaptive playback is forced off for these Nvidia AVC
 						    		// decoders on these devices below SDK 24.
-						    		if ((android.os.Build.VERSION.SDK_INT<24) 
+						    		if ((android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.N) 
 						    			&& ("OMX.Nvidia.h264.decode".equals(outSysInfo.codecName)
 						    			||  "OMX.Nvidia.h264.decode.secure".equals(outSysInfo.codecName))
 						    			&& ("flounder".equals(Build.DEVICE) 
@@ -281,7 +281,7 @@ public class VOSystemInfoRetriever {
 		     							 || osArch.contentEquals("x86_64") 
 		     							 || osArch.contentEquals("x86"))) {
 		    						   outSysInfo.secureCodecName = outSysInfo.codecName;    
-		    					} else if (19<=Build.VERSION.SDK_INT){ 
+		    					} else if (Build.VERSION_CODES.KITKAT<=Build.VERSION.SDK_INT){ 
 						    		if (info.getCapabilitiesForType(types[j]).isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback))
 						    			outSysInfo.secureCodecName = info.getName();
 		    					}
@@ -304,7 +304,7 @@ public class VOSystemInfoRetriever {
 		    							(osArch.contentEquals("i686") || osArch.contentEquals("x86_64") ||osArch.contentEquals("x86"))){
 		    						outSysInfo.secureCodecNameHevc = outSysInfo.codecNameHevc;    
 		    					} else {
-				    			   if (19<=Build.VERSION.SDK_INT)
+				    			   if (Build.VERSION_CODES.KITKAT<=Build.VERSION.SDK_INT)
 				    			   { 
 				    				if (info.getCapabilitiesForType(types[j]).isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback))
 				    					outSysInfo.secureCodecNameHevc = info.getName();
@@ -355,11 +355,11 @@ public class VOSystemInfoRetriever {
 			DisplayMetrics displaymetrics = new DisplayMetrics();
             WindowManager windowManager = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
             
-			if (android.os.Build.VERSION.SDK_INT >= 17) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Display display = windowManager.getDefaultDisplay();
                 // From SDK 23 the physical size of the current display mode is read through
                 // reflection.
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Class<?> displayClass   = display.getClass();
                     Method getMode          = displayClass.getMethod("getMode");
                     final Object mode       = getMode.invoke(display);

@@ -239,7 +239,7 @@ public class VOSystemInfoRetriever {
 				    					// of them only on SDK 19+) and stops at the first other
 				    					// value. If every entry is one of those values, the last
 				    					// one listed is kept.
-				    					if ((0x7F420888 == CC.colorFormats[g]) ||
+				    					if ((MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible == CC.colorFormats[g]) ||
 				    						(0x7FA30C03 == CC.colorFormats[g] && Build.VERSION_CODES.KITKAT<=Build.VERSION.SDK_INT) ||
 				    						(0x7FA30C04 == CC.colorFormats[g] && Build.VERSION_CODES.KITKAT<=Build.VERSION.SDK_INT)){
 				    							outSysInfo.codecColorFormat = CC.colorFormats[g];
@@ -432,7 +432,7 @@ public class VOSystemInfoRetriever {
  		Intent intent = context != null ? context.registerReceiver(null, new IntentFilter("android.media.action.HDMI_AUDIO_PLUG")) : null;
  		if(intent == null || intent.getIntExtra("android.media.extra.AUDIO_PLUG_STATE", 0) == 0){
  			outSysInfo.audioChannels = 2;
- 			int source[] = {2};
+ 			int source[] = {AudioFormat.ENCODING_PCM_16BIT};
  			outSysInfo.audioEncodings = source;
  		} else {
  			outSysInfo.audioChannels = intent.getIntExtra("android.media.extra.MAX_CHANNEL_COUNT", 2);

@@ -168,16 +168,16 @@ public class VOSystemInfoRetriever {
 	 */
 	private static MediaCodecInfo findDecoderForType(String mime) {
 		  if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-			  int mNumCodecs = 0;	        
+			  int numCodecs = 0;	        
 			  MediaCodecList mcl = null;
 			  if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 				mcl = new MediaCodecList(MediaCodecList.ALL_CODECS);         
-				mNumCodecs = mcl.getCodecInfos().length;
+				numCodecs = mcl.getCodecInfos().length;
 			  } else {
-				mNumCodecs = MediaCodecList.getCodecCount();
+				numCodecs = MediaCodecList.getCodecCount();
 			  }
 	        
-			  for (int i = 0; i < mNumCodecs; i++) {
+			  for (int i = 0; i < numCodecs; i++) {
 				  MediaCodecInfo info;		      
 				  if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 					 info = mcl.getCodecInfos()[i]; 
@@ -206,16 +206,16 @@ public class VOSystemInfoRetriever {
 			outSysInfo.codecColorFormat = 0;
 			String[] types;
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { 
-				int mNumCodecs = 0;
+				int numCodecs = 0;
 				MediaCodecList mcl = null;
 				if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 					mcl = new MediaCodecList(MediaCodecList.ALL_CODECS);
-					mNumCodecs = mcl.getCodecInfos().length;
+					numCodecs = mcl.getCodecInfos().length;
 				} else {
-					mNumCodecs = MediaCodecList.getCodecCount();
+					numCodecs = MediaCodecList.getCodecCount();
 				}
 			   
-				for (int i = 0; i < mNumCodecs; i++) {
+				for (int i = 0; i < numCodecs; i++) {
 					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						info = mcl.getCodecInfos()[i];
 					} else {
@@ -328,8 +328,8 @@ public class VOSystemInfoRetriever {
 				  }
 			  }
 			  if (outSysInfo.secureCodecNameHevc == null && outSysInfo.codecNameHevc != null){
-				  String buildPlatform = outSysInfo.osArch;
-				  if (!buildPlatform.contentEquals("i686") && !buildPlatform.contentEquals("x86_64") && !buildPlatform.contentEquals("x86")) {
+				  String osArch = outSysInfo.osArch;
+				  if (!osArch.contentEquals("i686") && !osArch.contentEquals("x86_64") && !osArch.contentEquals("x86")) {
 					  outSysInfo.secureCodecNameHevc = outSysInfo.codecNameHevc + ".secure";
 				  } else {
 					  outSysInfo.secureCodecNameHevc = outSysInfo.codecNameHevc;
@@ -432,8 +432,8 @@ public class VOSystemInfoRetriever {
  		Intent intent = context != null ? context.registerReceiver(null, new IntentFilter("android.media.action.HDMI_AUDIO_PLUG")) : null;
  		if(intent == null || intent.getIntExtra("android.media.extra.AUDIO_PLUG_STATE", 0) == 0){
  			outSysInfo.audioChannels = 2;
- 			int source[] = {AudioFormat.ENCODING_PCM_16BIT};
- 			outSysInfo.audioEncodings = source;
+ 			int defaultEncodings[] = {AudioFormat.ENCODING_PCM_16BIT};
+ 			outSysInfo.audioEncodings = defaultEncodings;
  		} else {
  			outSysInfo.audioChannels = intent.getIntExtra("android.media.extra.MAX_CHANNEL_COUNT", 2);
  		    int[] encodings = intent.getIntArrayExtra("android.media.extra.ENCODINGS");

@@ -299,7 +299,6 @@ final class CastSessionHelper {
         // ignored
       }
     }
-    int trackCount = result.getTracks().size();
     return result;
   }
 

@@ -119,7 +119,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 		Log.d(TAG, "onStart");
 		super.onStart();
 		try {
-			Omniture.getInstance(getApplication()).trackChannelsView(application.getNativeState() == SSTVApplication.State.LOGGED_IN ? true : false);
+			Omniture.getInstance(getApplication()).trackChannelsView(application.getNativeState() == SSTVApplication.State.LOGGED_IN);
 		} catch (NullPointerException e) {
 			Log.e(TAG, "NullPointerException in Omniture");
 		}
